@@ -1,0 +1,6 @@
+package pl.net.vallato.burze;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Burze {}

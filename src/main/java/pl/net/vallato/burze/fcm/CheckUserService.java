@@ -1,0 +1,125 @@
+package pl.net.vallato.burze.fcm;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.IBinder;
+
+import com.gdubina.multiprocesspreferences.c;
+import com.gdubina.multiprocesspreferences.d;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.tools.log.Logger;
+
+import pl.net.vallato.burze.app.PrefKey;
+
+/**
+ * Started to decide whether the stored warnings location is stale. It runs a location check, waits
+ * for the result broadcast, then re-registers if needed and stops.
+ */
+public class CheckUserService extends Service {
+    private d prefs;
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final Location baseLocation;
+            Location lastSentLocation;
+            Logger.info("checkUserReceiver onReceive()");
+            // With no location in the broadcast, the current position counts as unknown, which
+            // forces a re-registration below.
+            if (intent != null && intent.hasExtra("example.burze.LOCATION")) {
+                baseLocation = intent.getParcelableExtra("example.burze.LOCATION");
+            } else {
+                baseLocation = null;
+            }
+            Logger.info("received:" + baseLocation);
+
+            final String locationString = prefs.getString(PrefKey.WARNINGS_LOCATION.toString(), null);
+            final Gson gson = new Gson();
+            lastSentLocation = null;
+            // A missing or unparsable stored location means nothing was registered, so there is
+            // nothing to compare against and the service just stops.
+            if (locationString != null) {
+                try {
+                    lastSentLocation = gson.fromJson(locationString, new TypeToken<Location>(){}.getType());
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (lastSentLocation == null) {
+                stopChecking();
+            } else {
+                // Is an update needed? Did the user move more than 750 m?
+                double dist = 0;
+                if (baseLocation != null) {
+                    dist = lastSentLocation.distanceTo(baseLocation);
+                    Logger.debug("distance to warnings:" + dist);
+                }
+                boolean update = false;
+                if (baseLocation == null) {
+                    update = true;
+                } else {
+                    // Within 750 m the registration stays as it is; only the time of this
+                    // successful check is saved.
+                    if (dist > 750) {
+                        Logger.info(baseLocation + "!=" + lastSentLocation);
+                        update = true;
+                    } else {
+                        Logger.info("equal");
+
+                        String sss = PrefKey.LOCATION_CHECKED_TIMESTAMP.toString();
+                        prefs.edit()
+                                .putLong(sss, System.currentTimeMillis())
+                                .apply();
+                    }
+                }
+
+                // Current location is unknown or >750m away from the one last sent to server
+                if (update) {
+                    Logger.info("start RegistrationIntentService");
+                    startService(new Intent(getApplicationContext(), RegistrationIntentService.class)
+                            .putExtra("example.burze.REASON", "CheckUserService:update"));
+                }
+
+                // Every path ends by unregistering the receiver and stopping; a second broadcast
+                // after this would not be delivered.
+                stopChecking();
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // TODO: Return the communication channel to the service.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Prefs must be set before the receiver can fire, because onReceive reads them.
+        prefs = c.a(this);
+        if (intent != null && intent.hasExtra("example.burze.REASON")) { // from where we were called
+            Logger.info("reason: " + intent.getStringExtra("example.burze.REASON"));
+        }
+
+        // Prepare BroadcastReceiver
+        registerReceiver(locationReceiver, new IntentFilter("example.burze.LOCATION_FROM_SERVER"));
+        startLocationCheck();
+
+        return Service.START_STICKY;
+    }
+
+    private void startLocationCheck() {
+        new LocationCheckTask(this).execute();
+    }
+
+    private void stopChecking() {
+        unregisterReceiver(locationReceiver);
+        stopSelf();
+    }
+}

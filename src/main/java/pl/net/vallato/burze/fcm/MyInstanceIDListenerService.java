@@ -1,0 +1,67 @@
+package pl.net.vallato.burze.fcm;
+
+import android.content.Intent;
+import android.location.Location;
+
+import com.crashlytics.android.Crashlytics;
+import com.gdubina.multiprocesspreferences.c;
+import com.gdubina.multiprocesspreferences.d;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.tools.log.Logger;
+
+import pl.net.vallato.burze.app.PrefKey;
+
+/**
+ * When the FCM token changes, marks the server registration as stale and registers again if
+ * warnings are on.
+ */
+public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
+
+    /**
+     * Called if InstanceID token is updated.
+     */
+    // [START refresh_token]
+    @Override
+    public void onTokenRefresh() {
+        Logger.info("onTokenRefresh");
+
+        d prefs = c.a(this);
+        boolean warningsEnabled = prefs.getBoolean(PrefKey.WARNINGS_ENABLED.toString(), true);
+        // Re-register on server.
+        // Remove flag that token was sent.
+        String sss = PrefKey.SENT_TOKEN_TO_SERVER.toString();
+        // Clearing this flag first makes the next registration send the new token.
+        prefs.edit().remove(sss).apply();
+
+
+        // Fetch updated Instance ID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        Crashlytics.setUserIdentifier(refreshedToken);
+        Logger.info("refreshedToken received");
+
+        Location location;
+        String lastSentLocationString = prefs.getString(PrefKey.WARNINGS_LOCATION.toString(), null);
+        Gson gson = new Gson();
+        location = null;
+        if (lastSentLocationString != null) {
+            try {
+                location = gson.fromJson(lastSentLocationString, new TypeToken<Location>(){}.getType());
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+        // Signal that we need an update on server side.
+        String sss2 = PrefKey.LOCATION_CHECKED_TIMESTAMP.toString();
+        // Removing the check time marks the location as unverified, even when no re-registration
+        // is started below.
+        prefs.edit().remove(sss2).apply();
+        // Without a stored location there was never a registration, so nothing is started.
+        if (warningsEnabled && location != null)
+            startService(new Intent(this, RegistrationIntentService.class)
+                    .putExtra("example.burze.REASON", "onTokenRefresh"));
+    }
+}
