@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.util.logging.Logger;
+import com.logging.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

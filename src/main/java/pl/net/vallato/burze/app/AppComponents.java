@@ -1,6 +1,6 @@
 package pl.net.vallato.burze.app;
 
-import pl.net.vallato.burze.data.LoadListener;
+import pl.net.vallato.burze.loader.StormListener;
 import pl.net.vallato.burze.loader.StormLoader;
 import pl.net.vallato.burze.snapshots.ForecastSnapshot;
 import pl.net.vallato.burze.holders.StrokeAccumulator;
@@ -44,7 +44,7 @@ class AppComponents {
     /**
      * Only one listener is held at a time: each call replaces the previous one.
      */
-    public void register(LoadListener listener) {
+    public void register(StormListener listener) {
         preferenceStore.setListener(listener);
     }
 }

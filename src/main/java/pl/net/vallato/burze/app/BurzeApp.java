@@ -109,7 +109,7 @@ public class BurzeApp extends Application {
     public void storeHomeLocation(Location location) {
         final SharedPreferences.Editor edit = preferences.edit();
         final Gson gson = new Gson();
-        final String json = gson.a(location);
+        final String json = gson.toJson(location);
 
         edit.putString(PrefKey.HOME_LOCATION.toString(), json);
         edit.putString(PrefKey.LAST_LOCATION.toString(), json);

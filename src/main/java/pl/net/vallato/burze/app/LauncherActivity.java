@@ -13,7 +13,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationServices;
 
 import pl.net.vallato.burze.R;
 import pl.net.vallato.burze.legacy.Legacy_MainActivity;
@@ -43,10 +43,10 @@ public class LauncherActivity extends FragmentActivity implements
         resolvingError = savedInstanceState != null && savedInstanceState.getBoolean("resolving_error", false);
 
         apiClient = new GoogleApiClient.Builder(this)
-                .addApi(g.a)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
         // Must run in onCreate, before onConnected can call startApp and use startIntent.
         prepareStartIntent(savedInstanceState);
@@ -59,7 +59,7 @@ public class LauncherActivity extends FragmentActivity implements
         b.b("onStart");
 
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
@@ -116,7 +116,7 @@ public class LauncherActivity extends FragmentActivity implements
                 connectionResult.startResolutionForResult(this, 1001);
             } catch (IntentSender.SendIntentException e) {
                 // Resolution could not be started, so connecting is retried.
-                apiClient.b();
+                apiClient.connect();
 
                 Crashlytics.logException(e);
             }
@@ -175,6 +175,9 @@ public class LauncherActivity extends FragmentActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("resolving_error", resolvingError);
+        outState.putString("piorun", getIntent().getStringExtra("piorun"));
+        outState.putString("weather", getIntent().getStringExtra("weather"));
+        outState.putString("special", getIntent().getStringExtra("special"));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.gdubina.multiprocesspreferences.d;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.tools.log.Logger;
+import com.logging.util.Logger;
 
 import pl.net.vallato.burze.app.PrefKey;
 
@@ -32,8 +32,8 @@ public class CheckUserService extends Service {
             Logger.info("checkUserReceiver onReceive()");
             // With no location in the broadcast, the current position counts as unknown, which
             // forces a re-registration below.
-            if (intent != null && intent.hasExtra("example.burze.LOCATION")) {
-                baseLocation = intent.getParcelableExtra("example.burze.LOCATION");
+            if (intent != null && intent.hasExtra("pl.net.vallato.burze.LOCATION")) {
+                baseLocation = intent.getParcelableExtra("pl.net.vallato.burze.LOCATION");
             } else {
                 baseLocation = null;
             }
@@ -83,7 +83,7 @@ public class CheckUserService extends Service {
                 if (update) {
                     Logger.info("start RegistrationIntentService");
                     startService(new Intent(getApplicationContext(), RegistrationIntentService.class)
-                            .putExtra("example.burze.REASON", "CheckUserService:update"));
+                            .putExtra("pl.net.vallato.burze.REASON", "CheckUserService:update"));
                 }
 
                 // Every path ends by unregistering the receiver and stopping; a second broadcast
@@ -103,12 +103,12 @@ public class CheckUserService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Prefs must be set before the receiver can fire, because onReceive reads them.
         prefs = c.a(this);
-        if (intent != null && intent.hasExtra("example.burze.REASON")) { // from where we were called
-            Logger.info("reason: " + intent.getStringExtra("example.burze.REASON"));
+        if (intent != null && intent.hasExtra("pl.net.vallato.burze.REASON")) { // from where we were called
+            Logger.info("reason: " + intent.getStringExtra("pl.net.vallato.burze.REASON"));
         }
 
         // Prepare BroadcastReceiver
-        registerReceiver(locationReceiver, new IntentFilter("example.burze.LOCATION_FROM_SERVER"));
+        registerReceiver(locationReceiver, new IntentFilter("pl.net.vallato.burze.LOCATION_FROM_SERVER"));
         startLocationCheck();
 
         return Service.START_STICKY;

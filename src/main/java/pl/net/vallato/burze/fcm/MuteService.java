@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
-import com.tools.log.Logger;
+import com.logging.util.Logger;
 
 import pl.net.vallato.burze.R;
 

@@ -18,7 +18,7 @@ import com.gdubina.multiprocesspreferences.c;
 import com.gdubina.multiprocesspreferences.d;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.tools.log.Logger;
+import com.logging.util.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

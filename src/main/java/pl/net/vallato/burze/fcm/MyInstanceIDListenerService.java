@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.tools.log.Logger;
+import com.logging.util.Logger;
 
 import pl.net.vallato.burze.app.PrefKey;
 
@@ -62,6 +62,6 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         // Without a stored location there was never a registration, so nothing is started.
         if (warningsEnabled && location != null)
             startService(new Intent(this, RegistrationIntentService.class)
-                    .putExtra("example.burze.REASON", "onTokenRefresh"));
+                    .putExtra("pl.net.vallato.burze.REASON", "onTokenRefresh"));
     }
 }

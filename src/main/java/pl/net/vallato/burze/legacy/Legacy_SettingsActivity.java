@@ -5,7 +5,8 @@ import android.support.v7.app.c;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import pl.net.vallato.burze.R;
 import pl.net.vallato.burze.app.BurzeApp;
@@ -26,8 +27,8 @@ public class Legacy_SettingsActivity extends c {
      * Leaves without saving; any radio clicks made since onCreate stay only in the static field.
      */
     public void cancelButtonClick(View view){
-        d tracker = ((BurzeApp) getApplication()).getAnalyticsTracker();
-        if(tracker!=null)tracker.a(new com.google.android.gms.analytics.b.a().a("Legacy SettingsActivity").b("Click").c("cancel").a());
+        Tracker tracker = ((BurzeApp) getApplication()).getAnalyticsTracker();
+        if(tracker!=null)tracker.send(new HitBuilders.EventBuilder().setCategory("Legacy SettingsActivity").setAction("Click").setLabel("cancel").build());
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
         finish();
     }
@@ -36,8 +37,8 @@ public class Legacy_SettingsActivity extends c {
      * Saves the current index and sends its region code as an analytics event before closing.
      */
     public void okButtonClick(View view){
-        d tracker = ((BurzeApp) getApplication()).getAnalyticsTracker();
-        if(tracker!=null)tracker.a(new com.google.android.gms.analytics.b.a().a("Legacy SettingsActivity").b("Click").c("ok").a());
+        Tracker tracker = ((BurzeApp) getApplication()).getAnalyticsTracker();
+        if(tracker!=null)tracker.send(new HitBuilders.EventBuilder().setCategory("Legacy SettingsActivity").setAction("Click").setLabel("ok").build());
         // This resource value is a fallback that survives only when the index is outside 0 to 10.
         String selectedRegionString = getString(R.string.Legacy_SettingsActivity0);
         switch (selectedRegion) {
@@ -55,7 +56,7 @@ public class Legacy_SettingsActivity extends c {
             case 10: selectedRegionString = "SK"; break;
             default: break;
         }
-        if(tracker!=null)tracker.a(new com.google.android.gms.analytics.b.a().a("Legacy SettingsActivity").b("Region").c(selectedRegionString).a());
+        if(tracker!=null)tracker.send(new HitBuilders.EventBuilder().setCategory("Legacy SettingsActivity").setAction("Region").setLabel(selectedRegionString).build());
         // The raw index is stored, not the code string, so the numbering of these cases and of
         // onRadioButtonClicked must stay in step.
         com.gdubina.multiprocesspreferences.c.a(this).edit().putInt("region", selectedRegion).apply();
@@ -126,10 +127,10 @@ public class Legacy_SettingsActivity extends c {
     @Override
     public void onResume(){
         super.onResume();
-        d tracker = ((BurzeApp)getApplication()).getAnalyticsTracker();
+        Tracker tracker = ((BurzeApp)getApplication()).getAnalyticsTracker();
         if(tracker!=null){
             tracker.a("Legacy SettingsActivity");
-            tracker.a(new com.google.android.gms.analytics.b.c().a());
+            tracker.send(new HitBuilders.c().a());
         }
     }
 

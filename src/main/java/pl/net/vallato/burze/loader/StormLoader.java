@@ -2,7 +2,7 @@ package pl.net.vallato.burze.loader;
 
 import android.os.AsyncTask;
 
-import com.util.logging.Logger;
+import com.logging.util.Logger;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;

@@ -18,7 +18,8 @@ import android.widget.RemoteViews;
 import com.b.a.b;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.net.URL;
 
@@ -38,9 +39,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         b.a("onDeleted");
-        d tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
+        Tracker tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
         if(tracker!=null) {
-            tracker.a(new com.google.android.gms.analytics.b.a().a("Widget").b("deleted").c("PL").a(1L).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Widget").setAction("deleted").setLabel("PL").setValue(1).build());
         }
         Answers.getInstance().logCustom(new CustomEvent("Widget")
                 .putCustomAttribute("deleted", "PL"));
@@ -84,9 +85,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         b.a("onEnabled");
-        d tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
+        Tracker tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
         if(tracker!=null) {
-            tracker.a(new com.google.android.gms.analytics.b.a().a("Widget").b("enabled").c("PL").a(1L).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Widget").setAction("enabled").setLabel("PL").setValue(1).build());
         }
         Answers.getInstance().logCustom(new CustomEvent("Widget")
                 .putCustomAttribute("enabled", "PL"));

@@ -161,7 +161,7 @@ public class WidgetProvider_gb extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         b.a("onDeleted");
-        Tracker tracker = ((BurzeApp) context.getApplicationContext()).getTracker();
+        Tracker tracker = ((BurzeApp) context.getApplicationContext()).getAnalyticsTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Widget")
@@ -180,7 +180,7 @@ public class WidgetProvider_gb extends AppWidgetProvider {
     public void onEnabled(Context context) {
         super.onEnabled(context);
         b.a("onEnabled");
-        Tracker tracker = ((BurzeApp) context.getApplicationContext()).getTracker();
+        Tracker tracker = ((BurzeApp) context.getApplicationContext()).getAnalyticsTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Widget")

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.net.vallato.burze.app.util.DisplayUnits;
+import pl.net.vallato.burze.app.util.DimensionUtils;
 
 /**
  * Views are kept in insertion order, and layoutViews stacks them in that order.
@@ -40,14 +40,14 @@ public class ViewRow<V extends View> {
             if (view.getVisibility() == View.VISIBLE) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Every visible view is forced to a 45 sp square.
-                layoutParams.width = (int) DisplayUnits.spToPx(view, 45.0F);
-                layoutParams.height = (int) DisplayUnits.spToPx(view, 45.0F);
+                layoutParams.width = (int) DimensionUtils.spToPx(view, 45.0F);
+                layoutParams.height = (int) DimensionUtils.spToPx(view, 45.0F);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 
                 if (wasAdded < 0) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
                     // The first visible view sits 45 sp above the bottom edge of the parent.
-                    layoutParams.setMargins(0, 0, 0, (int) DisplayUnits.spToPx(view, 45.0F));
+                    layoutParams.setMargins(0, 0, 0, (int) DimensionUtils.spToPx(view, 45.0F));
                 } else {
                     // This relies on each view having a distinct id. Without one, the ABOVE rule
                     // cannot target the right view.

@@ -1,0 +1,13 @@
+// Stand-in for the support library's FragmentActivity: a plain framework Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+
+public class FragmentActivity extends Activity {
+
+    /** The fragment manager of this activity. */
+    public FragmentManager e() {
+        return getFragmentManager();
+    }
+}
