@@ -1,0 +1,61 @@
+package pl.net.vallato.burze.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.net.vallato.burze.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutDialogTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void showsVersionAndTokenDialogPostsTestNotification() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        LauncherActivity.showRatingPrompt = false;
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(R.string.action_about);
+
+        Dialog about = ShadowDialog.getLatestDialog();
+        String info = ((TextView) about.findViewById(R.id.info_text)).getText().toString();
+        assertTrue(info, info.trim().endsWith("Version: 1.0"));
+        assertTrue(((TextView) about.findViewById(R.id.legal_text)).length() > 0);
+
+        about.findViewById(R.id.aboutIcon).performClick();
+        AlertDialog token = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(token).getMessage().toString().endsWith("eMpTy\r\n8-21"));
+        token.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(8);
+        assertEquals("Test!", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("special"));
+    }
+}
