@@ -3,7 +3,9 @@ package pl.net.vallato.burze.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.net.vallato.burze.R;
+import pl.net.vallato.burze.legacy.Legacy_MainActivity;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,22 @@ public class MainScreenTest {
         boolean[] shown = {true, true, false, false, true, false};
         for (int i = 0; i < ids.length; i++)
             assertEquals("icon " + i, shown[i], warnings.findViewById(ids[i]).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void ratingPromptOpensStoreAndMenuSwitchesToLegacyMap() {
+        LauncherActivity.showRatingPrompt = true;
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.rate_text), shadowOf(rate).getMessage().toString());
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MapDefaults.PLAY_STORE_URI, shadowOf(main).getNextStartedActivity().getData());
+
+        shadowOf(main).clickMenuItem(R.string.menu_legacy_map);
+        assertFalse(((BurzeApp) main.getApplication()).isNewMapType());
+        assertEquals(Legacy_MainActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 }

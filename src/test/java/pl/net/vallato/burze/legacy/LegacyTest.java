@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.net.vallato.burze.R;
+import pl.net.vallato.burze.app.Main;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +84,22 @@ public class LegacyTest {
         settings.findViewById(R.id.ok).performClick();
         assertTrue(settings.isFinishing());
         assertEquals(9, prefs.getInt("region", 0));
+    }
+
+    @Test
+    public void menuOpensSettingsAndSwitchesToNewMap() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            proxy(closed.getLocalPort());
+        }
+        prefs.edit().putBoolean("new_map_type", false).apply();
+        Legacy_MainActivity activity = Robolectric.buildActivity(Legacy_MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.string.menu_settings);
+        assertEquals(Legacy_SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.string.menu_new_map);
+        assertTrue(prefs.getBoolean("new_map_type", false));
+        assertEquals(Main.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
