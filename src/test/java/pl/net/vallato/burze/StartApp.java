@@ -39,8 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("standin.port", "8080"));
+        AppHost.proxyTo(Integer.getInteger("standin.port", 8080));
         BurzeApp app = (BurzeApp) RuntimeEnvironment.getApplication();
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +21,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.net.vallato.burze.R;
+import pl.net.vallato.burze.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        AppHost.clearProxy();
     }
 
     @Test
     public void showsVersionAndTokenDialogPostsTestNotification() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        AppHost.proxyToClosedPort();
         LauncherActivity.showRatingPrompt = false;
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(main).clickMenuItem(R.string.action_about);

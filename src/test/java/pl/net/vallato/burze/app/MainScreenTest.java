@@ -14,10 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.R;
 import pl.net.vallato.burze.legacy.Legacy_MainActivity;
 import standin.StandInServer;
@@ -40,29 +39,13 @@ public class MainScreenTest {
     @Before
     public void closedProxy() throws Exception {
         LauncherActivity.showRatingPrompt = false;
-        try (ServerSocket s = new ServerSocket(0)) {
-            proxy(s.getLocalPort());
-        }
+        AppHost.proxyToClosedPort();
     }
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        AppHost.clearProxy();
     }
 
     @Test
@@ -73,11 +56,11 @@ public class MainScreenTest {
                 + "\n51.10,17.03," + (now - 1800) + "\n50.00,19.00," + (now - 7200) + "\n");
         server = new StandInServer(0, strikes);
         server.start();
-        proxy(server.getPort());
+        AppHost.proxyTo(server.getPort());
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         BurzeApp app = (BurzeApp) RuntimeEnvironment.getApplication();
-        await(app::isDataLoaded);
+        assertTrue(AppHost.idleUntil(app::isDataLoaded, 200));
 
         Field f = Main.class.getDeclaredField("components");
         f.setAccessible(true);
@@ -92,7 +75,7 @@ public class MainScreenTest {
     public void unreachableServerShowsError() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         View error = main.findViewById(R.id.error_indicator);
-        await(() -> error.getVisibility() == View.VISIBLE);
+        assertTrue(AppHost.idleUntil(() -> error.getVisibility() == View.VISIBLE, 200));
         assertEquals(View.VISIBLE, main.findViewById(R.id.upperRow).getVisibility());
         assertTrue(main.findViewById(R.id.refresh).isEnabled());
     }

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.app.BurzeApp;
 import standin.StandInServer;
 
@@ -36,8 +35,7 @@ public class CheckUserTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        AppHost.clearProxy();
     }
 
     private void storeWarningsLocation(double lat) {
@@ -47,18 +45,10 @@ public class CheckUserTest {
         prefs.edit().putString("warnings_location", new Gson().toJson(where)).commit();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Runs a check to its end; gives the service it started, if any. */
     private Intent check() throws InterruptedException {
         ShadowService service = shadowOf(Robolectric.buildService(CheckUserService.class).create().startCommand(0, 1).get());
-        waitFor(service::isStoppedBySelf);
+        assertTrue(AppHost.idleUntil(service::isStoppedBySelf, 400));
         return shadowOf(app).getNextStartedService();
     }
 
@@ -66,8 +56,7 @@ public class CheckUserTest {
     public void checkComparesServerLocationWithWarningsLocation() throws Exception {
         server = new StandInServer(0, Paths.get("target/no-strikes.csv"));
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppHost.proxyTo(server.getPort());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         storeWarningsLocation(50.06);
 
@@ -76,7 +65,7 @@ public class CheckUserTest {
 
         Robolectric.buildService(RegistrationIntentService.class).create().get()
                 .onHandleIntent(new Intent(app, RegistrationIntentService.class));
-        waitFor(() -> app.getRegistrationTask().getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(AppHost.idleUntil(() -> app.getRegistrationTask().getStatus() == AsyncTask.Status.FINISHED, 400));
         prefs.edit().remove("location_checked_timestamp").commit();
 
         storeWarningsLocation(50.0645); // 500 m away

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.app.BurzeApp;
 import standin.StandInServer;
 
@@ -39,8 +39,7 @@ public class RegistrationTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = new StandInServer(0, Paths.get("target/no-strikes.csv"));
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppHost.proxyTo(server.getPort());
         Location where = new Location("gps");
         where.setLatitude(50.06);
         where.setLongitude(19.94);
@@ -50,18 +49,14 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        AppHost.clearProxy();
     }
 
     private void runService() throws InterruptedException {
         Robolectric.buildService(RegistrationIntentService.class).create().get()
                 .onHandleIntent(new Intent(app, RegistrationIntentService.class));
-        for (int i = 0; i < 800 && app.getRegistrationTask() != null
-                && app.getRegistrationTask().getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> app.getRegistrationTask() == null
+                || app.getRegistrationTask().getStatus() == AsyncTask.Status.FINISHED, 800);
     }
 
     private Intent broadcast(String action) {

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.R;
 import pl.net.vallato.burze.app.Main;
 import standin.StandInServer;
@@ -33,21 +32,12 @@ public class LegacyTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        AppHost.clearProxy();
     }
 
     private static Drawable mapOf(Legacy_MainActivity activity) throws InterruptedException {
         ImageView map = activity.findViewById(R.id.legacy_map);
-        for (int i = 0; i < 200 && map.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> map.getDrawable() != null, 200);
         return map.getDrawable();
     }
 
@@ -56,7 +46,7 @@ public class LegacyTest {
         prefs.edit().putInt("region", 9).apply();
         server = new StandInServer(0, Files.createTempFile("strikes", ".csv"));
         server.start();
-        proxy(server.getPort());
+        AppHost.proxyTo(server.getPort());
         Legacy_MainActivity activity = Robolectric.buildActivity(Legacy_MainActivity.class).setup().get();
         assertEquals(-1, shadowOf(mapOf(activity)).getCreatedFromResId());
 
@@ -64,9 +54,7 @@ public class LegacyTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof LegendDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        try (ServerSocket closed = new ServerSocket(0)) {
-            proxy(closed.getLocalPort());
-        }
+        AppHost.proxyToClosedPort();
         activity = Robolectric.buildActivity(Legacy_MainActivity.class).setup().get();
         assertEquals(R.drawable.burze_de, shadowOf(mapOf(activity)).getCreatedFromResId());
     }
@@ -88,9 +76,7 @@ public class LegacyTest {
 
     @Test
     public void menuOpensSettingsAndSwitchesToNewMap() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            proxy(closed.getLocalPort());
-        }
+        AppHost.proxyToClosedPort();
         prefs.edit().putBoolean("new_map_type", false).apply();
         Legacy_MainActivity activity = Robolectric.buildActivity(Legacy_MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.string.menu_settings);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.loader.snapshots.source.StormDataSource;
 import pl.net.vallato.burze.snapshots.ForecastSnapshot;
 import standin.StandInServer;
@@ -38,29 +38,17 @@ public class StormLoaderTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
-    }
-
-    private static void proxyToClosedPort() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        AppHost.clearProxy();
     }
 
     private void refreshAndWait(StormLoader loader, int expectedCalls) throws Exception {
         loader.refresh();
-        for (int i = 0; i < 100 && calls.size() < expectedCalls; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> calls.size() >= expectedCalls, 100);
     }
 
     @Test
     public void overlappingLoadDeliversNothing() throws Exception {
-        proxyToClosedPort();
+        AppHost.proxyToClosedPort();
         StormLoader loader = new StormLoader(com.gdubina.multiprocesspreferences.c.a(context));
         loader.setListener(listener);
         Field f = StormLoader.class.getDeclaredField("lock");
@@ -98,15 +86,14 @@ public class StormLoaderTest {
         Files.writeString(strikes, "52.23,21.01," + (now - 60) + "\n");
         server = new StandInServer(0, strikes);
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppHost.proxyTo(server.getPort());
         System.setProperty("http.nonProxyHosts", "zeus.mirror.example");
         StormDataSource source = new StormDataSource();
         source.open();
         assertEquals(1, source.loadStrokes(90, 10000).size());
         assertNotNull(source.getParameters());
 
-        proxyToClosedPort();
+        AppHost.proxyToClosedPort();
         try {
             source.loadStrokes(90, 10000);
             fail();

@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.R;
 import standin.StandInServer;
 
@@ -34,15 +34,13 @@ public class WidgetTest {
     public void setUp() throws Exception {
         server = new StandInServer(0, Paths.get("target/no-strikes.csv"));
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        AppHost.proxyTo(server.getPort());
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        AppHost.clearProxy();
     }
 
     /** Places a widget (the host runs onUpdate) and waits for its map. */
@@ -50,10 +48,7 @@ public class WidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View view = widgets.getViewFor(widgets.createWidget(provider, R.layout.widget_layout));
         assertEquals(View.VISIBLE, view.findViewById(R.id.progressBar).getVisibility());
-        for (int i = 0; i < 200 && view.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.idleUntil(() -> view.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE, 200);
         assertEquals(View.VISIBLE, view.findViewById(R.id.widget_refresh).getVisibility());
         return view.findViewById(R.id.widget_map);
     }
