@@ -40,7 +40,7 @@ public class ColorScale {
      */
     private int indexFor(long now, long timestamp, int lookbackTime) {
         final int binTime = lookbackTime / getColors().length;
-        return clampIndex((int) (now - timestamp) / 1000 / 60 / binTime);
+        return clampIndex((int) ((now - timestamp) / 1000 / 60 / binTime));
     }
 
     public int getColorCount() {

@@ -19,6 +19,7 @@ public class ColorScaleTest {
         assertEquals(c[1], scale.colorForAge(now, now - 10 * min, 60));
         assertEquals(c[0], scale.colorForAge(now, now + 5 * min, 60));
         assertEquals(c[5], scale.colorForAge(now, now - 24 * 60 * min, 60));
+        assertEquals(c[5], scale.colorForAge(now, now - 30 * 24 * 60 * min, 60));
         assertEquals(c[5], scale.colorAt(99));
         assertEquals(c[0], scale.colorAt(-1));
     }
