@@ -163,6 +163,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             mesBody += " " + formatTime(mesDate);
         }
         Logger.debug("maxOdleglosc:" + maxDistance);
+        // A strike farther away than the user's maximum distance is not shown.
+        if (odleglosc > maxDistance)
+            return;
 
         Intent piorunIntent = new Intent(this, LauncherActivity.class);
         piorunIntent.putExtra("piorun", mesBody);

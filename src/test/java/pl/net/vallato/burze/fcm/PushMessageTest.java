@@ -64,12 +64,14 @@ public class PushMessageTest {
     }
 
     @Test
-    public void nothingPostedWhenWarningsOffOrLightningMuted() {
+    public void nothingPostedWhenWarningsOffStrikeTooFarOrLightningMuted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("warnings_enabled", false).commit();
         receive("special", "Hello");
         assertEquals(0, shadowOf(nm).size());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("warnings_enabled", true).commit();
+        receive("piorun", "80;Mon, 05 Jun 2017 14:35:00 +0200"); // beyond the default 50 km
+        assertNull(shadowOf(nm).getNotification(6));
         ActivityManager.RunningServiceInfo mute = new ActivityManager.RunningServiceInfo();
         mute.service = new ComponentName(app, MuteService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(mute));
