@@ -6,6 +6,12 @@
  * arrives here with its absolute URI as the request URI. Requests are routed by the URI's path
  * only, never by host.
  *
+ * The registration API is called over https. For it, https.proxyHost=127.0.0.1 and
+ * https.proxyPort=<tunnel port> (getTunnelPort(), printed when run alone) send the client's
+ * CONNECT to a tunnel that joins it to an https server with the same routes. Its certificate, made
+ * anew by the JDK's keytool for every server, is for TLS_HOST; the client trusts it as a device
+ * trusts the real server's (getCertificate()).
+ *
  * Strikes come from a CSV file of "latitude,longitude,epoch seconds" lines (blank lines and lines
  * starting with # are ignored), reread on every request so a test can rewrite it.
  *
@@ -15,6 +21,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -22,14 +30,20 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -43,14 +57,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     private static final double METRES_PER_DEGREE = 111320.0;
     private static final DateTimeFormatter UTC_FORMAT =
             DateTimeFormatter.ofPattern("yyyyMMdd'T'HH:mm:ss", Locale.ROOT).withZone(ZoneOffset.UTC);
     private static final int MAP_SIZE = 300;
+    /** The host of MapDefaults.REGISTER_URLS and CHECK_USER_URLS. */
+    private static final String TLS_HOST = "perun.api.example";
+    private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final X509Certificate certificate;
     private final Path strikesFile;
     /** registration_id -> {lat, lon, radius} */
     private final Map<String, double[]> registrations = new ConcurrentHashMap<>();
@@ -59,18 +81,117 @@ public class StandInServer {
         this.strikesFile = strikesFile;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+
+        KeyStore keys = createKeyStore();
+        try {
+            certificate = (X509Certificate) keys.getCertificate("standin");
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_STORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        tlsServer.createContext("/", this::handle);
+        tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
     }
 
     public void start() {
         server.start();
+        tlsServer.start();
+        Thread acceptor = new Thread(this::acceptTunnels);
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        tlsServer.stop(0);
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    public int getTunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    public X509Certificate getCertificate() {
+        return certificate;
+    }
+
+    /** A new key pair and self-signed certificate for TLS_HOST, made by the JDK's keytool. */
+    private static KeyStore createKeyStore() throws IOException {
+        Path file = Files.createTempFile("standin", ".p12");
+        Files.delete(file);
+        try {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-validity", "2",
+                    "-dname", "CN=" + TLS_HOST, "-ext", "san=dns:" + TLS_HOST, "-storetype", "PKCS12",
+                    "-keystore", file.toString(), "-storepass", new String(KEY_STORE_PASSWORD))
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed: " + output);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                keys.load(in, KEY_STORE_PASSWORD);
+            }
+            return keys;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        } finally {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                Thread thread = new Thread(() -> runTunnel(client));
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Reads the CONNECT request up to its blank line, answers 200, then joins the client to tlsServer. */
+    private void runTunnel(Socket client) {
+        try (Socket from = client;
+             Socket to = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            String end = "\r\n\r\n";
+            for (int matched = 0, b; matched < end.length(); ) {
+                if ((b = in.read()) < 0)
+                    return;
+                matched = b == end.charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            from.getOutputStream().write(utf8("HTTP/1.1 200 Connection established\r\n\r\n"));
+            Thread upstream = new Thread(() -> {
+                try {
+                    in.transferTo(to.getOutputStream());
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            upstream.setDaemon(true);
+            upstream.start();
+            to.getInputStream().transferTo(from.getOutputStream());
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -301,6 +422,7 @@ public class StandInServer {
         StandInServer server = new StandInServer(Integer.parseInt(args[0]), Paths.get(args[1]));
         server.start();
         System.out.println("StandInServer listening on 127.0.0.1:" + server.getPort()
+                + ", https tunnel on 127.0.0.1:" + server.getTunnelPort()
                 + " (strikes file " + args[1] + ")");
     }
 }

@@ -35,11 +35,11 @@ public class MapDefaults {
     };
 
     public static final String[] REGISTER_URLS = {
-            "http://perun.api.example/register.php"
+            "https://perun.api.example/register.php"
     };
 
     public static final String[] CHECK_USER_URLS = {
-            "http://perun.api.example/checkuser.php"
+            "https://perun.api.example/checkuser.php"
     };
 
     /**

@@ -56,7 +56,8 @@ public class CheckUserTest {
     public void checkComparesServerLocationWithWarningsLocation() throws Exception {
         server = new StandInServer(0, Paths.get("target/no-strikes.csv"));
         server.start();
-        AppHost.proxyTo(server.getPort());
+        AppHost.proxyToClosedPort(); // the registration API is called over https only
+        AppHost.proxyTlsTo(server);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         storeWarningsLocation(50.06);
 

@@ -39,7 +39,8 @@ public class RegistrationTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = new StandInServer(0, Paths.get("target/no-strikes.csv"));
         server.start();
-        AppHost.proxyTo(server.getPort());
+        AppHost.proxyToClosedPort(); // the registration API is called over https only
+        AppHost.proxyTlsTo(server);
         Location where = new Location("gps");
         where.setLatitude(50.06);
         where.setLongitude(19.94);
