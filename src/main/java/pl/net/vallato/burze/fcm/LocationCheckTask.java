@@ -10,6 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -131,8 +132,9 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 		return location;
 	}
 
-	private Location sendCheck() {
+	private Location sendCheck() throws IOException {
 		URL url;
+		HttpURLConnection connection = null;
 		com.b.a.b.b( "sendCheckToBackend" );
 
 		// Reset on every call so a "null" reply from an earlier attempt cannot end a later one.
@@ -147,7 +149,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 
 		try {
 			url = new URL( getUrl() );
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout( 15000 );
 			connection.setConnectTimeout( 10000 );
 			connection.setRequestMethod( "POST" );
@@ -187,9 +189,13 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 				}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
-		// Reached on a non-200 response or an I/O error; notRegistered stays false, so the caller
-		// retries.
+		// Reached on a non-200 response; notRegistered stays false, so the caller retries.
 		return null;
 	}
 

@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -183,8 +184,9 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 		}
 	}
 
-	private boolean sendRegistration() {
+	private boolean sendRegistration() throws IOException {
 		URL url;
+		HttpURLConnection connection = null;
 		com.b.a.b.b( "sendRegistrationIdToBackend" );
 
 		// Device manufacturer and model
@@ -203,7 +205,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 		try {
 			url = new URL( getUrl() );
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout( 15000 );
 			connection.setConnectTimeout( 10000 );
 			connection.setRequestMethod( "POST" );
@@ -238,6 +240,11 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return false;
 	}
