@@ -86,8 +86,7 @@ public class CheckUserService extends Service {
                             .putExtra("pl.net.vallato.burze.REASON", "CheckUserService:update"));
                 }
 
-                // Every path ends by unregistering the receiver and stopping; a second broadcast
-                // after this would not be delivered.
+                // Every path ends by stopping; onDestroy then unregisters the receiver.
                 stopChecking();
             }
         }
@@ -119,7 +118,12 @@ public class CheckUserService extends Service {
     }
 
     private void stopChecking() {
-        unregisterReceiver(locationReceiver);
         stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(locationReceiver);
+        super.onDestroy();
     }
 }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowService;
+import org.robolectric.android.controller.ServiceController;
 
 import pl.net.vallato.burze.AppHost;
 import pl.net.vallato.burze.app.BurzeApp;
@@ -45,10 +45,11 @@ public class CheckUserTest {
         prefs.edit().putString("warnings_location", new Gson().toJson(where)).commit();
     }
 
-    /** Runs a check to its end; gives the service it started, if any. */
+    /** Runs a check to its end, destroying the service once it stops; gives the service it started, if any. */
     private Intent check() throws InterruptedException {
-        ShadowService service = shadowOf(Robolectric.buildService(CheckUserService.class).create().startCommand(0, 1).get());
-        assertTrue(AppHost.idleUntil(service::isStoppedBySelf, 400));
+        ServiceController<CheckUserService> controller = Robolectric.buildService(CheckUserService.class).create().startCommand(0, 1);
+        assertTrue(AppHost.idleUntil(shadowOf(controller.get())::isStoppedBySelf, 400));
+        controller.destroy();
         return shadowOf(app).getNextStartedService();
     }
 
@@ -77,5 +78,12 @@ public class CheckUserTest {
         Intent update = check();
         assertEquals(RegistrationIntentService.class.getName(), update.getComponent().getClassName());
         assertEquals("CheckUserService:update", update.getStringExtra("pl.net.vallato.burze.REASON"));
+
+        // Destroyed by the system before the result arrives: the receiver goes with it.
+        Intent result = new Intent("pl.net.vallato.burze.LOCATION_FROM_SERVER");
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        Robolectric.buildService(CheckUserService.class).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(result).isEmpty());
+        assertTrue(AppHost.idleUntil(() -> shadowOf(app).getBroadcastIntents().size() > sent, 400));
     }
 }
