@@ -116,6 +116,7 @@ public class LauncherActivity extends FragmentActivity implements
                 connectionResult.startResolutionForResult(this, 1001);
             } catch (IntentSender.SendIntentException e) {
                 // Resolution could not be started, so connecting is retried.
+                resolvingError = false;
                 apiClient.connect();
 
                 Crashlytics.logException(e);

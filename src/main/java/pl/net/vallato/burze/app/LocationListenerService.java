@@ -174,6 +174,9 @@ public class LocationListenerService extends Service implements GoogleApiClient.
         if (googleApiClient != null && googleApiClient.isConnected()) {
             stopLocationUpdates();
         }
+        if (googleApiClient != null) {
+            googleApiClient.c();
+        }
     }
 
     /**
