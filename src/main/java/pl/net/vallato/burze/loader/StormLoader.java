@@ -128,20 +128,17 @@ public class StormLoader implements com.gdubina.multiprocesspreferences.d.a
                 try {
                     dataSource.open();
 
-                    // This passes intervalDuration, not rasterSize, as the builder's raster size.
-                    rb.setRasterSize(intervalDuration)
+                    rb.setRasterSize(rasterSize)
                             .setSamples(dataSource.loadStrokes(intervalDuration, rasterSize))
                             .setTimestamp(System.currentTimeMillis())
                             .setFilter(dataSource.getParameters());
-
-                    dataSource.close();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    // A RuntimeException maps to DEFAULT, which the listener shows as an error. In
-                    // that case close is skipped, but the lock is still released by the finally
-                    // block.
+                    // A RuntimeException maps to DEFAULT, which the listener shows as an error. The
+                    // data source is still closed and the lock released by the finally block.
                     return ForecastSnapshot.DEFAULT;
                 } finally {
+                    dataSource.close();
                     lock.unlock();
                 }
                 return rb.build();
