@@ -59,17 +59,17 @@ public class Utils
      */
     public static String gunzip(byte[] compressed) {
     	String string = "";
-    	try {
-			GZIPInputStream gis = new GZIPInputStream(
+    	try (GZIPInputStream gis = new GZIPInputStream(
 			                              new ByteArrayInputStream(compressed));
 			 
-			BufferedReader bf = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
+			BufferedReader bf = new BufferedReader(new InputStreamReader(gis, "UTF-8"))) {
 			
-			String line = "";
-			while ((line=bf.readLine())!=null) {
+			char[] buffer = new char[1024];
+			int len;
+			while ((len=bf.read(buffer))!=-1) {
 			  // String concatenation in a loop copies the result each pass, so cost grows
-			  // quadratically with line count.
-			  string = string + line;
+			  // quadratically with the text's length.
+			  string = string + new String(buffer, 0, len);
 			}
 		}
 		catch (IOException e) {
@@ -262,12 +262,13 @@ public class Utils
 
 		InputStreamReader inputreader = new InputStreamReader(inputStream);
 		BufferedReader buffreader = new BufferedReader(inputreader);
-		String line;
+		char[] buffer = new char[1024];
+		int len;
 		StringBuilder text = new StringBuilder();
 
-		try {
-			while ((line = buffreader.readLine()) != null) {
-				text.append(line);
+		try (buffreader) {
+			while ((len = buffreader.read(buffer)) != -1) {
+				text.append(buffer, 0, len);
 			}
 		} catch (IOException e) {
 			return null;
@@ -313,11 +314,12 @@ public class Utils
     	return Integer.parseInt(str.replaceAll("[\\D]", ""));
     }
     
-    // Reads the last number on the first line of /proc/meminfo, in MB
+    // Reads the last number on the second line of /proc/meminfo (MemFree), in MB
     public static double getFreeMemoryMb() {
     	double ret = -1.0D;
     	try {
     		RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+    		reader.readLine(); // MemTotal
     		String load = reader.readLine();
     		Pattern p = Pattern.compile("(\\d+)");
     		Matcher m = p.matcher(load);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.*;
 import java.util.zip.GZIPOutputStream;
 import org.junit.After;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import pl.net.vallato.burze.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -72,6 +76,22 @@ public class UtilsTest {
         }
         assertEquals("{\"burza\":\"zażółć\"}", Utils.gunzip(bytes.toByteArray()));
         assertNull(Utils.gunzip(new byte[] {1, 2, 3}));
+
+        bytes.reset();
+        try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
+            gz.write("one\r\ntwo\n".getBytes("UTF-8"));
+        }
+        assertEquals("one\r\ntwo\n", Utils.gunzip(bytes.toByteArray()));
+    }
+
+    @Test
+    public void rawResourceKeepsLineBreaksAndFreeMemoryIsBelowTotal() throws Exception {
+        String legal = Utils.readRawResource(R.raw.legal, RuntimeEnvironment.getApplication());
+        assertTrue(legal, legal.contains("</p>\n<p>"));
+
+        String total = Files.readAllLines(Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+        double free = Utils.getFreeMemoryMb();
+        assertTrue(free > 0 && free < Double.parseDouble(total) / 1024);
     }
 
     @Test
