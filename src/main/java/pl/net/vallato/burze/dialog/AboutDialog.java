@@ -224,8 +224,9 @@ public class AboutDialog extends Dialog {
             if (licenses != null) {
 
                 final WebView webView = (WebView) LayoutInflater.from(context).inflate(R.layout.dialog_licenses, null);
-                // The licence text is rendered as HTML with UTF-8 encoding.
-                webView.loadData(licenses, "text/html", "UTF-8");
+                // The licence text is rendered as HTML with UTF-8 encoding; unlike loadData, this
+                // takes the text as it is, so "%" and "#" need no escaping.
+                webView.loadDataWithBaseURL(null, licenses, "text/html", "UTF-8", null);
 
                 try {
                     final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)

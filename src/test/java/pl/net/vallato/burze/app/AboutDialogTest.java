@@ -9,8 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +56,14 @@ public class AboutDialogTest {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(8);
         assertEquals("Test!", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("special"));
+
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(main.getPackageManager()).installPackage(playServices);
+        about.findViewById(R.id.open_source_info_text).performClick();
+        assertTrue(AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != token, 100));
+        WebView licences = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(GoogleApiAvailability.getInstance().getOpenSourceSoftwareLicenseInfo(main),
+                shadowOf(licences).getLastLoadDataWithBaseURL().data);
     }
 }
