@@ -21,6 +21,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.net.vallato.burze.R;
@@ -130,7 +131,10 @@ public class WidgetProvider_cr extends AppWidgetProvider {
             try {
                 // download and move to mutable
                 URL url = new URL(imageUrl);
-                Bitmap immutab = BitmapFactory.decodeStream(url.openStream());
+                Bitmap immutab;
+                try (InputStream stream = url.openStream()) {
+                    immutab = BitmapFactory.decodeStream(stream);
+                }
                 // Copies the decoded image onto a new ARGB_8888 bitmap of the same size.
                 mutab = Bitmap.createBitmap(immutab.getWidth(), immutab.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(mutab);

@@ -21,6 +21,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.net.vallato.burze.R;
@@ -76,7 +77,10 @@ public class WidgetProvider_es_pt extends AppWidgetProvider {
 
                 // decodeStream returns null for data it cannot decode. The getWidth call below
                 // then throws, and the catch turns that into a null result like any network error.
-                Bitmap orig = BitmapFactory.decodeStream(url.openStream());
+                Bitmap orig;
+                try (InputStream stream = url.openStream()) {
+                    orig = BitmapFactory.decodeStream(stream);
+                }
 
                 // Redraws the decoded image into a new ARGB_8888 bitmap of the same size, so the
                 // rest of the code always gets that pixel format.

@@ -21,6 +21,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.net.vallato.util.Utils;
@@ -74,7 +75,10 @@ public class WidgetProvider_it extends AppWidgetProvider {
         protected Bitmap downloadBitmap(Void... args) {
             Bitmap bitmap = null;
             try {
-                Bitmap tmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                Bitmap tmp;
+                try (InputStream stream = new URL(imageUrl).openStream()) {
+                    tmp = BitmapFactory.decodeStream(stream);
+                }
                 bitmap = Bitmap.createBitmap(tmp.getWidth(), tmp.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawBitmap(tmp, new Matrix(), null);
