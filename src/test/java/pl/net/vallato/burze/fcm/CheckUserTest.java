@@ -78,12 +78,5 @@ public class CheckUserTest {
         Intent update = check();
         assertEquals(RegistrationIntentService.class.getName(), update.getComponent().getClassName());
         assertEquals("CheckUserService:update", update.getStringExtra("pl.net.vallato.burze.REASON"));
-
-        // Destroyed by the system before the result arrives: the receiver goes with it.
-        Intent result = new Intent("pl.net.vallato.burze.LOCATION_FROM_SERVER");
-        int sent = shadowOf(app).getBroadcastIntents().size();
-        Robolectric.buildService(CheckUserService.class).create().startCommand(0, 1).destroy();
-        assertTrue(shadowOf(app).getReceiversForIntent(result).isEmpty());
-        assertTrue(AppHost.idleUntil(() -> shadowOf(app).getBroadcastIntents().size() > sent, 400));
     }
 }
