@@ -230,12 +230,9 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 				com.b.a.b.b( "stream.close()" );
 				inputStream.close();
 				com.b.a.b.b( "Status(FCM): " + status );
-				connection.disconnect();
 				// Only a status of "OK", in any case, counts as success; a 200 with any other
 				// status is a failure.
 				return status.equalsIgnoreCase( "OK" );
-			} else {
-				connection.disconnect();
 			}
 
 		} catch (Exception ex) {
