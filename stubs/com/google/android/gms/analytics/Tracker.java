@@ -22,7 +22,7 @@ public class Tracker {
     }
 
     /** Sets the screen name sent with later hits. */
-    public void a(String name) {
+    public void setScreenName(String name) {
         screenName = name;
     }
 

@@ -15,12 +15,11 @@ public class ConnectionResult {
     }
 
     /** Whether a resolution exists; the stand-in never has one. */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
-    /** The error code. */
-    public int c() {
+    public int getErrorCode() {
         return code;
     }
 

@@ -15,7 +15,7 @@ public class GoogleApiAvailability {
     }
 
     /** SUCCESS when the Play services package is installed, else SERVICE_MISSING. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return ConnectionResult.SUCCESS;
@@ -25,7 +25,7 @@ public class GoogleApiAvailability {
     }
 
     /** A plain dialog naming the error. */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are unavailable (error " + errorCode + ")")
                 .setPositiveButton(android.R.string.ok, null)

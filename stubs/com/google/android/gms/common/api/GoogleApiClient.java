@@ -76,7 +76,7 @@ public class GoogleApiClient {
             return;
         }
         connecting = true;
-        final int code = GoogleApiAvailability.getInstance().a(context);
+        final int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         handler.post(() -> {
             if (!connecting) {
                 return; // disconnected meanwhile
@@ -99,8 +99,7 @@ public class GoogleApiClient {
         return connected;
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }

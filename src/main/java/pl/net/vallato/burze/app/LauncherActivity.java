@@ -68,7 +68,7 @@ public class LauncherActivity extends FragmentActivity implements
         super.onStop();
         b.b("onStop");
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 
@@ -109,7 +109,7 @@ public class LauncherActivity extends FragmentActivity implements
         // Ignore further failures while a resolution or error dialog is already showing.
         if (resolvingError) {
             return;
-        } else if (connectionResult.a()) {
+        } else if (connectionResult.hasResolution()) {
             try {
                 resolvingError = true;
                 // Flag set before launching so a failure arriving meanwhile is ignored.
@@ -122,7 +122,7 @@ public class LauncherActivity extends FragmentActivity implements
                 Crashlytics.logException(e);
             }
         } else {
-            showErrorDialog(connectionResult.c());
+            showErrorDialog(connectionResult.getErrorCode());
             resolvingError = true;
 
         }
@@ -136,7 +136,7 @@ public class LauncherActivity extends FragmentActivity implements
         public Dialog c(Bundle savedInstanceState) {
             int errorCode = g().getInt("dialog_error");
             return GoogleApiAvailability.getInstance()
-                    .a(h(), errorCode, 1001);
+                    .getErrorDialog(h(), errorCode, 1001);
         }
 
         @Override

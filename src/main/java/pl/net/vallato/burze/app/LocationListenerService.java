@@ -175,7 +175,7 @@ public class LocationListenerService extends Service implements GoogleApiClient.
             stopLocationUpdates();
         }
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
     }
 

@@ -87,7 +87,7 @@ public class AboutDialog extends Dialog {
         // The literal text "null" is shown whenever the token cannot be obtained.
         String _token = "null";
         try {
-            _token = FirebaseInstanceId.getInstance().d();
+            _token = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             // the token stays "null"
         }
@@ -209,7 +209,7 @@ public class AboutDialog extends Dialog {
             String licenses = null;
             try {
                 final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                int status = googleApiAvailability.a(context);
+                int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS) {
                     licenses = googleApiAvailability.getOpenSourceSoftwareLicenseInfo(context);
                 }

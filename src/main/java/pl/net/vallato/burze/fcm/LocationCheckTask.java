@@ -57,7 +57,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 		// since retrying cannot help an unregistered device.
 		do {
 			try {
-				token = FirebaseInstanceId.getInstance().d();
+				token = FirebaseInstanceId.getInstance().getToken();
 				if (token != null) {
 					com.b.a.b.b( "token: " + token );
 					Crashlytics.setUserIdentifier( token );

@@ -39,7 +39,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
 
         // Fetch updated Instance ID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Crashlytics.setUserIdentifier(refreshedToken);
         Logger.info("refreshedToken received");
 

@@ -57,7 +57,7 @@ public class RegistrationIntentService extends IntentService {
 			try {
 				// Any exception from here on is reported and swallowed, so a failed run schedules
 				// no retry of its own.
-				String token = FirebaseInstanceId.getInstance().d();
+				String token = FirebaseInstanceId.getInstance().getToken();
 				Location warningsLocation;
 				String warningsLocationString = preferences.getString( PrefKey.WARNINGS_LOCATION.toString(), null );
 				if (warningsLocationString != null) {

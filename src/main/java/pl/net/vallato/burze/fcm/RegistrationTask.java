@@ -65,7 +65,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 		do {
 			try {
-				token = FirebaseInstanceId.getInstance().d();
+				token = FirebaseInstanceId.getInstance().getToken();
 				Crashlytics.setUserIdentifier( token );
 				// The radius defaults to "50"; a stored value that is not an integer throws, and
 				// that attempt counts as failed.

@@ -129,8 +129,8 @@ public class Legacy_SettingsActivity extends c {
         super.onResume();
         Tracker tracker = ((BurzeApp)getApplication()).getAnalyticsTracker();
         if(tracker!=null){
-            tracker.a("Legacy SettingsActivity");
-            tracker.send(new HitBuilders.c().a());
+            tracker.setScreenName("Legacy SettingsActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
