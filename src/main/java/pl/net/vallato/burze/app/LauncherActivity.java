@@ -44,8 +44,8 @@ public class LauncherActivity extends FragmentActivity implements
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         // Must run in onCreate, before onConnected can call startApp and use startIntent.

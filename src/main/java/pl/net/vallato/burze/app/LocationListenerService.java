@@ -227,8 +227,8 @@ public class LocationListenerService extends Service implements GoogleApiClient.
         // The client is built once and reused. connect() is still called on every start command.
         if(googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
         }
         googleApiClient.connect();

@@ -22,7 +22,7 @@ public class RasterParameters {
      * origin.
      */
     public float getMinY() {
-        return this.originY - (((float) this.countY) * this.stepY);
+        return this.originY - (this.countY * this.stepY);
     }
 
     public float getOriginY() {
@@ -37,21 +37,21 @@ public class RasterParameters {
      * Right edge; e.g. originX 14.0, stepX 0.1, countX 100 gives 24.0.
      */
     public float getMaxX() {
-        return this.originX + (this.stepX * ((float) this.countX));
+        return this.originX + (this.stepX * this.countX);
     }
 
     /**
      * Centre of the row, hence the 0.5; e.g. originY 55.0, stepY 0.1, row 0 gives 54.95.
      */
     public float getRowY(int row) {
-        return this.originY - (this.stepY * (0.5f + ((float) row)));
+        return this.originY - (this.stepY * (0.5f + row));
     }
 
     /**
      * Centre of the column; e.g. originX 14.0, stepX 0.1, column 2 gives 14.25.
      */
     public float getColumnX(int column) {
-        return this.originX + (this.stepX * (0.5f + ((float) column)));
+        return this.originX + (this.stepX * (0.5f + column));
     }
 
     public float getStepY() {
