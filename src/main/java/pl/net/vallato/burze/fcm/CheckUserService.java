@@ -72,9 +72,8 @@ public class CheckUserService extends Service {
                     } else {
                         Logger.info("equal");
 
-                        String sss = PrefKey.LOCATION_CHECKED_TIMESTAMP.toString();
                         prefs.edit()
-                                .putLong(sss, System.currentTimeMillis())
+                                .putLong(PrefKey.LOCATION_CHECKED_TIMESTAMP.toString(), System.currentTimeMillis())
                                 .apply();
                     }
                 }

@@ -33,9 +33,8 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         boolean warningsEnabled = prefs.getBoolean(PrefKey.WARNINGS_ENABLED.toString(), true);
         // Re-register on server.
         // Remove flag that token was sent.
-        String sss = PrefKey.SENT_TOKEN_TO_SERVER.toString();
         // Clearing this flag first makes the next registration send the new token.
-        prefs.edit().remove(sss).apply();
+        prefs.edit().remove(PrefKey.SENT_TOKEN_TO_SERVER.toString()).apply();
 
 
         // Fetch updated Instance ID token.
@@ -55,10 +54,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             }
         }
         // Signal that we need an update on server side.
-        String sss2 = PrefKey.LOCATION_CHECKED_TIMESTAMP.toString();
         // Removing the check time marks the location as unverified, even when no re-registration
         // is started below.
-        prefs.edit().remove(sss2).apply();
+        prefs.edit().remove(PrefKey.LOCATION_CHECKED_TIMESTAMP.toString()).apply();
         // Without a stored location there was never a registration, so nothing is started.
         if (warningsEnabled && location != null)
             startService(new Intent(this, RegistrationIntentService.class)
