@@ -130,9 +130,9 @@ public class Utils
      * @return number of application runs
      */
     public static int getRunCount(Context context) {
-    	// Mode 0 is private; the preferences file and key share the name "run_count". Defaults to
-    	// 0 before anything is stored.
-    	return context.getSharedPreferences("run_count", 0).getInt("run_count", 0);
+    	// The preferences file and key share the name "run_count". Defaults to 0 before anything is
+    	// stored.
+    	return context.getSharedPreferences("run_count", Context.MODE_PRIVATE).getInt("run_count", 0);
     }
     
     /**
@@ -142,7 +142,7 @@ public class Utils
      * @return number of ad requests
      */
     public static int getAdCount(Context context) {
-    	return context.getSharedPreferences("ad_count", 0).getInt("ad_count", 0);
+    	return context.getSharedPreferences("ad_count", Context.MODE_PRIVATE).getInt("ad_count", 0);
     }
     
     /**
@@ -283,7 +283,7 @@ public class Utils
      * @param count number of application runs
      */
     public static void setRunCount(Context context, int count) {
-    	SharedPreferences settings = context.getSharedPreferences("run_count", 0);
+    	SharedPreferences settings = context.getSharedPreferences("run_count", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt("run_count", count);
     	// apply writes asynchronously, so a read straight after sees the in-memory value, but the
@@ -298,7 +298,7 @@ public class Utils
      * @param count number of ad requests
      */
     public static void setAdCount(Context context, int count) {
-    	SharedPreferences settings = context.getSharedPreferences("ad_count", 0);
+    	SharedPreferences settings = context.getSharedPreferences("ad_count", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt("ad_count", count);
     	editor.apply();

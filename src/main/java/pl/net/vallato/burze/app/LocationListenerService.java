@@ -158,8 +158,7 @@ public class LocationListenerService extends Service implements GoogleApiClient.
             stopLocationUpdates();
             startLocationUpdates();
         }
-        // The value 1 is Service.START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

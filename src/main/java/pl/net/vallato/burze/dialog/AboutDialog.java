@@ -99,7 +99,7 @@ public class AboutDialog extends Dialog {
 
         // FROM_HTML_MODE_LEGACY exists only from API 24. Older versions use the single-argument
         // overload.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             legal = Html.fromHtml(legalStr, Html.FROM_HTML_MODE_LEGACY);
             info = Html.fromHtml(infoStr, Html.FROM_HTML_MODE_LEGACY);
         } else {
@@ -162,7 +162,7 @@ public class AboutDialog extends Dialog {
                 .a("specialMessage").a((CharSequence) context.getString(R.string.Main6))
                 .a(R.mipmap.ic_launcher);
         notifBuilder.b("Test!");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notifBuilder.c(Notification.PRIORITY_HIGH);
         }
         notifBuilder.a(R.drawable.notif_storm);

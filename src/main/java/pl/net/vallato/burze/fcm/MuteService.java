@@ -56,7 +56,7 @@ public class MuteService extends Service {
             // Pressing mute again restarts the full hour from now instead of adding to the time
             // left. Elapsed realtime is not affected by clock changes, and the wakeup alarm fires
             // even while the device sleeps.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600 * 1000, unmutePendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, unmutePendingIntent);
 
             // Cancel existing notification:
             notificationManager.cancel(6);

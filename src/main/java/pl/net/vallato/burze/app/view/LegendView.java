@@ -64,16 +64,16 @@ public class LegendView extends View {
         swatchRect = new RectF();
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(swatchSize);
 
         final Paint textPaintLite = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaintLite.setColor(0xFFFFFFFF);
+        textPaintLite.setColor(Color.WHITE);
         textPaintLite.setTextSize(swatchSize * .8f);
         textPaintLite.setTextAlign(Align.CENTER);
 
         final Paint textPaintSign = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaintSign.setColor(0xFFFFFFFF);
+        textPaintSign.setColor(Color.WHITE);
         textPaintSign.setTextSize(swatchSize * 1.1f);
         textPaintSign.setTextAlign(Align.CENTER);
 
