@@ -63,9 +63,9 @@ public class StartApp {
             Field components = Main.class.getDeclaredField("components");
             components.setAccessible(true);
             Object appComponents = components.get(screen);
-            java.lang.reflect.Method getObservers = appComponents.getClass().getDeclaredMethod("getObservers");
-            getObservers.setAccessible(true);
-            StrokeAccumulator strokes = (StrokeAccumulator) getObservers.invoke(appComponents);
+            java.lang.reflect.Method getStrokeAccumulator = appComponents.getClass().getDeclaredMethod("getStrokeAccumulator");
+            getStrokeAccumulator.setAccessible(true);
+            StrokeAccumulator strokes = (StrokeAccumulator) getStrokeAccumulator.invoke(appComponents);
             System.out.println("map loaded: " + app.isDataLoaded() + ", strikes: " + strokes.getTotalStrokeCount());
         }
 

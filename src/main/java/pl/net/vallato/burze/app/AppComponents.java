@@ -7,44 +7,44 @@ import pl.net.vallato.burze.holders.StrokeAccumulator;
 import pl.net.vallato.burze.color.ColorScale;
 
 /**
- * Holds the app-wide loader and stroke accumulator for the whole life of this object. settings
- * stays null until it is set, which hasSettings reports.
+ * Holds the app-wide loader and stroke accumulator for the whole life of this object. snapshot
+ * stays null until it is set, which hasSnapshot reports.
  */
 class AppComponents {
-    private ForecastSnapshot settings;
-    private final StormLoader preferenceStore;
-    private final StrokeAccumulator observers;
+    private ForecastSnapshot snapshot;
+    private final StormLoader loader;
+    private final StrokeAccumulator strokeAccumulator;
 
     public AppComponents(com.gdubina.multiprocesspreferences.d preferences) {
-        preferenceStore = new StormLoader(preferences);
-        observers = new StrokeAccumulator();
-        observers.setSource(new ColorScale());
+        loader = new StormLoader(preferences);
+        strokeAccumulator = new StrokeAccumulator();
+        strokeAccumulator.setColorScale(new ColorScale());
     }
 
-    public ForecastSnapshot getSettings() {
-        return settings;
+    public ForecastSnapshot getSnapshot() {
+        return snapshot;
     }
 
-    public void setSettings(ForecastSnapshot settings) {
-        this.settings = settings;
+    public void setSnapshot(ForecastSnapshot snapshot) {
+        this.snapshot = snapshot;
     }
 
-    public StormLoader getPreferenceStore() {
-        return preferenceStore;
+    public StormLoader getLoader() {
+        return loader;
     }
 
-    public StrokeAccumulator getObservers() {
-        return observers;
+    public StrokeAccumulator getStrokeAccumulator() {
+        return strokeAccumulator;
     }
 
-    public boolean hasSettings() {
-        return settings!=null;
+    public boolean hasSnapshot() {
+        return snapshot!=null;
     }
 
     /**
      * Only one listener is held at a time: each call replaces the previous one.
      */
     public void register(StormListener listener) {
-        preferenceStore.setListener(listener);
+        loader.setListener(listener);
     }
 }

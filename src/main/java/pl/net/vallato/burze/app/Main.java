@@ -48,7 +48,7 @@ public class Main extends FragmentActivity implements StormListener {
         components = new AppComponents(com.gdubina.multiprocesspreferences.c.a(this));
         legend = (LegendView) findViewById(R.id.legend);
         // The legend reads the accumulator when it is first measured.
-        legend.setStrokesComponent(components.getObservers());
+        legend.setStrokesComponent(components.getStrokeAccumulator());
         loadingIndicator = new LoadingIndicator(this);
         components.register(this);
 
@@ -112,7 +112,7 @@ public class Main extends FragmentActivity implements StormListener {
     }
 
     private void refresh() {
-        components.getPreferenceStore().refresh();
+        components.getLoader().refresh();
     }
 
     @Override
@@ -132,9 +132,9 @@ public class Main extends FragmentActivity implements StormListener {
 
     @Override
     public void onLoaded(ForecastSnapshot snapshot) {
-        components.setSettings(snapshot);
-        components.getObservers().setStrokes(snapshot.getStrokes().getStrokes());
-        components.getObservers().setCount(components.getPreferenceStore().getIntervalDuration());
+        components.setSnapshot(snapshot);
+        components.getStrokeAccumulator().setStrokes(snapshot.getStrokes().getStrokes());
+        components.getStrokeAccumulator().setCount(components.getLoader().getIntervalDuration());
         ((BurzeApp) getApplication()).markDataLoaded();
         loadingIndicator.hideProgress();
         loadingIndicator.showError(false);
@@ -156,8 +156,8 @@ public class Main extends FragmentActivity implements StormListener {
         final Bitmap map = Bitmap.createBitmap(pixelsX, pixelsY, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(map);
         final Paint paint = new Paint();
-        final ColorScale colorScale = components.getObservers().getSource();
-        final int interval = components.getPreferenceStore().getIntervalDuration();
+        final ColorScale colorScale = components.getStrokeAccumulator().getColorScale();
+        final int interval = components.getLoader().getIntervalDuration();
 
         for (StrokeBase stroke : snapshot.getStrokes().getStrokes()) {
             final float left = (stroke.getX() - raster.getStepX() / 2 - raster.getOriginX()) / width * pixelsX;

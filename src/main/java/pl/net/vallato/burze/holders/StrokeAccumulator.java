@@ -13,7 +13,7 @@ import pl.net.vallato.burze.strokes.StrokeBase;
 public class StrokeAccumulator {
     private List<StrokeBase> strokes = new ArrayList<StrokeBase>();
     private int count;
-    private ColorScale source;
+    private ColorScale colorScale;
 
     /**
      * Stores the caller's list itself, so later changes to it show here.
@@ -26,12 +26,12 @@ public class StrokeAccumulator {
         this.strokes = new ArrayList<StrokeBase>();
     }
 
-    public ColorScale getSource() {
-        return source;
+    public ColorScale getColorScale() {
+        return colorScale;
     }
 
-    public void setSource(ColorScale source) {
-        this.source = source;
+    public void setColorScale(ColorScale colorScale) {
+        this.colorScale = colorScale;
     }
 
     public int getCount() {

@@ -64,8 +64,8 @@ public class MainScreenTest {
 
         Field f = Main.class.getDeclaredField("components");
         f.setAccessible(true);
-        assertEquals(3, ((AppComponents) f.get(main)).getObservers().getTotalStrokeCount());
-        assertEquals(10000, ((AppComponents) f.get(main)).getSettings().getSettings().getRasterSize());
+        assertEquals(3, ((AppComponents) f.get(main)).getStrokeAccumulator().getTotalStrokeCount());
+        assertEquals(10000, ((AppComponents) f.get(main)).getSnapshot().getSettings().getRasterSize());
         BitmapDrawable map = (BitmapDrawable) ((ImageView) main.findViewById(R.id.map)).getDrawable();
         assertNotNull(map.getBitmap());
         assertTrue(main.findViewById(R.id.refresh).isEnabled());

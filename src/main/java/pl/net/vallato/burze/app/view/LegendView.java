@@ -90,7 +90,7 @@ public class LegendView extends View {
             return;
         }
 
-        ColorScale cs = strokesComponent.getSource();
+        ColorScale cs = strokesComponent.getColorScale();
         // This is integer division: a count of 60 with 6 colours gives 10 minutes per step. A
         // count smaller than the colour count gives 0.
         int minutePerStep = strokesComponent.getCount() / cs.getColorCount();
@@ -131,7 +131,7 @@ public class LegendView extends View {
         measureLabelWidth(strokesComponent.getCount());
         // Width is padding, swatch, padding, label and padding, clipped to the available width.
         legendWidth = Math.min(3 * padding + swatchSize + maxLabelWidth, maxAvailableWidth);
-        ColorScale cs = strokesComponent.getSource();
+        ColorScale cs = strokesComponent.getColorScale();
         // With 6 colours, padding 5 and swatch 12, the height is 6 * 17 + 5 = 107 px before
         // clipping.
         legendHeight = Math.min(

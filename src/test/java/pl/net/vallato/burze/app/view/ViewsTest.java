@@ -32,7 +32,7 @@ public class ViewsTest {
     @Test
     public void legendLabelsMinuteRangesAndWidensForLongWindows() {
         StrokeAccumulator strokes = new StrokeAccumulator();
-        strokes.setSource(new ColorScale());
+        strokes.setColorScale(new ColorScale());
         strokes.setCount(60);
         LegendView legend = new LegendView(activity);
         legend.setStrokesComponent(strokes);
