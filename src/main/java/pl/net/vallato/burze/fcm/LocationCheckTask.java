@@ -50,8 +50,8 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 
 	@Override
 	protected Location doInBackground( Void... params ) {
-		String exception = "";
-		int attepmt = 0;
+		String message = "";
+		int attempt = 0;
 
 		// Up to 5 attempts, 5 s apart, each on the next URL. A "null" reply ends the loop at once,
 		// since retrying cannot help an unregistered device.
@@ -63,12 +63,12 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 					Crashlytics.setUserIdentifier( token );
 				}
 				location = sendCheck();
-				exception = "";
+				message = "";
 				if (location == null && notRegistered) {
 					return null;
 				} else {
 					if (location == null) {
-						attepmt++;
+						attempt++;
 						rotateUrl();
 						try {
 							Thread.sleep( 5 * 1000 );
@@ -76,26 +76,24 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 							/* ignore*/
 						}
 					} else {
-						// Despite its name, this variable holds the final log message, including
-						// on success.
-						exception = "Device already registered, registration ID=" + token;
+						message = "Device already registered, registration ID=" + token;
 					}
 				}
 			} catch (Exception e) {
-				exception = "Error :" + e.getMessage() + " Attepmt:" + attepmt;
-				attepmt++;
+				message = "Error :" + e.getMessage() + " Attepmt:" + attempt;
+				attempt++;
 				rotateUrl();
-				com.b.a.b.c( exception );
+				com.b.a.b.c( message );
 				try {
 					Thread.sleep( 5 * 1000 );
 				} catch (InterruptedException e2) {
 					/* ignore*/
 				}
 			}
-		} while (attepmt < 5 && null == location);
+		} while (attempt < 5 && null == location);
 
-		com.b.a.b.b( "DoInBackground:" + attepmt );
-		com.b.a.b.b( exception );
+		com.b.a.b.b( "DoInBackground:" + attempt );
+		com.b.a.b.b( message );
 		return location;
 	}
 

@@ -58,10 +58,9 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground( Void... params ) {
-		// This local hides the String field status that parseStatus fills.
-		boolean status = false;
-		String exception = "";
-		int attepmt = 0;
+		boolean registered = false;
+		String message = "";
+		int attempt = 0;
 
 		do {
 			try {
@@ -87,35 +86,35 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 				// A null location makes sendRegistration throw a NullPointerException, which is
 				// treated as a failed attempt and retried.
 				location = warningsLocation;
-				status = sendRegistration();
-				if (!status) {
-					attepmt++;
+				registered = sendRegistration();
+				if (!registered) {
+					attempt++;
 					rotateUrl();
-					exception = "";
+					message = "";
 					try {
 						Thread.sleep( 5 * 1000 );
 					} catch (InterruptedException e) {
 						/* ignore*/
 					}
 				} else {
-					exception = "Device registered, registration ID=" + token;
+					message = "Device registered, registration ID=" + token;
 				}
 			} catch (Exception e) {
-				exception = "Error :" + e.getMessage() + " Attepmt:" + attepmt;
-				attepmt++;
+				message = "Error :" + e.getMessage() + " Attepmt:" + attempt;
+				attempt++;
 				rotateUrl();
-				com.b.a.b.c( exception );
+				com.b.a.b.c( message );
 				try {
 					Thread.sleep( 5 * 1000 );
 				} catch (InterruptedException e2) {
 					/* ignore*/
 				}
 			}
-		} while (attepmt < 5 && !status);
+		} while (attempt < 5 && !registered);
 
-		com.b.a.b.b( "DoInBackground:" + attepmt );
-		com.b.a.b.b( exception );
-		return status;
+		com.b.a.b.b( "DoInBackground:" + attempt );
+		com.b.a.b.b( message );
+		return registered;
 	}
 
 	@Override
