@@ -131,7 +131,7 @@ public class StormLoader implements com.gdubina.multiprocesspreferences.d.a
                     rb.setRasterSize(rasterSize)
                             .setSamples(dataSource.loadStrokes(intervalDuration, rasterSize))
                             .setTimestamp(System.currentTimeMillis())
-                            .setFilter(dataSource.getParameters());
+                            .setRasterParameters(dataSource.getParameters());
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     // A RuntimeException maps to DEFAULT, which the listener shows as an error. The

@@ -17,12 +17,12 @@ public class StormRequestBuilder {
     private int rasterSize;
     private long timestamp;
     private List<StrokeBase> samples;
-    private RasterParameters filter;
+    private RasterParameters rasterParameters;
 
     public ForecastSnapshot build() {
         StrokeList strokes = new StrokeList(samples);
         Settings2 settings = new Settings2(rasterSize, timestamp);
-        RasterParametersHolder parameters = new RasterParametersHolder(filter);
+        RasterParametersHolder parameters = new RasterParametersHolder(rasterParameters);
 
         return new ForecastSnapshot(strokes, settings, parameters);
     }
@@ -35,8 +35,8 @@ public class StormRequestBuilder {
     /**
      * This returns void, so it must be the last call in a setter chain.
      */
-    public void setFilter(RasterParameters filter) {
-        this.filter = filter;
+    public void setRasterParameters(RasterParameters rasterParameters) {
+        this.rasterParameters = rasterParameters;
     }
 
     public StormRequestBuilder setTimestamp(long timestamp) {

@@ -34,7 +34,7 @@ public class ViewRow<V extends View> {
     public void layoutViews() {
         // Holds the index of the last visible view placed, or -1 before any. Hidden views are
         // skipped, so the next view anchors above the nearest visible one before it.
-        int wasAdded = -1;
+        int lastAdded = -1;
         for (int i = 0; i < views.size(); i++) {
             V view = views.get(i);
             if (view.getVisibility() == View.VISIBLE) {
@@ -44,17 +44,17 @@ public class ViewRow<V extends View> {
                 layoutParams.height = (int) DimensionUtils.spToPx(view, 45.0F);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
 
-                if (wasAdded < 0) {
+                if (lastAdded < 0) {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
                     // The first visible view sits 45 sp above the bottom edge of the parent.
                     layoutParams.setMargins(0, 0, 0, (int) DimensionUtils.spToPx(view, 45.0F));
                 } else {
                     // This relies on each view having a distinct id. Without one, the ABOVE rule
                     // cannot target the right view.
-                    layoutParams.addRule(RelativeLayout.ABOVE, views.get(wasAdded).getId());
+                    layoutParams.addRule(RelativeLayout.ABOVE, views.get(lastAdded).getId());
                 }
                 view.setLayoutParams(layoutParams);
-                wasAdded = i;
+                lastAdded = i;
             }
         }
     }
