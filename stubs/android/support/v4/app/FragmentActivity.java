@@ -6,8 +6,7 @@ import android.app.FragmentManager;
 
 public class FragmentActivity extends Activity {
 
-    /** The fragment manager of this activity. */
-    public FragmentManager e() {
+    public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
     }
 }

@@ -46,67 +46,57 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
-        /** Auto-cancel. */
-        public Builder a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Group key. */
-        public Builder a(String group) {
+        public Builder setGroup(String group) {
             builder.setGroup(group);
             return this;
         }
 
-        /** Content title. */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Small icon. */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
 
-        /** Content text. */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
         /** Defaults (sound, vibration, lights flags). */
-        public Builder b(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
-        /** Priority. */
-        public Builder c(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Sub-text. */
-        public Builder c(CharSequence subText) {
+        public Builder setSubText(CharSequence subText) {
             builder.setSubText(subText);
             return this;
         }
 
-        /** Visibility. */
-        public Builder e(int visibility) {
+        public Builder setVisibility(int visibility) {
             builder.setVisibility(visibility);
             return this;
         }

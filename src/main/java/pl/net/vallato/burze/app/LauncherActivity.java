@@ -133,15 +133,15 @@ public class LauncherActivity extends FragmentActivity implements
      */
     public static class ErrorDialogFragment extends DialogFragment {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            int errorCode = g().getInt("dialog_error");
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int errorCode = getArguments().getInt("dialog_error");
             return GoogleApiAvailability.getInstance()
-                    .getErrorDialog(h(), errorCode, 1001);
+                    .getErrorDialog(getActivity(), errorCode, 1001);
         }
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((LauncherActivity) h()).onErrorDialogDismissed();
+            ((LauncherActivity) getActivity()).onErrorDialogDismissed();
         }
     }
 
@@ -149,8 +149,8 @@ public class LauncherActivity extends FragmentActivity implements
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         Bundle args = new Bundle();
         args.putInt("dialog_error", errorCode);
-        dialogFragment.g(args);
-        dialogFragment.a(e(), "errordialog");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getSupportFragmentManager(), "errordialog");
     }
 
     /**

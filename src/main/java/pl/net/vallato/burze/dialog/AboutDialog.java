@@ -158,14 +158,14 @@ public class AboutDialog extends Dialog {
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 8,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context).a(true)
-                .a("specialMessage").a((CharSequence) context.getString(R.string.Main6))
-                .a(R.mipmap.ic_launcher);
-        notifBuilder.b("Test!");
+        final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context).setAutoCancel(true)
+                .setGroup("specialMessage").setContentTitle(context.getString(R.string.Main6))
+                .setSmallIcon(R.mipmap.ic_launcher);
+        notifBuilder.setContentText("Test!");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notifBuilder.c(Notification.PRIORITY_HIGH);
+            notifBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
-        notifBuilder.a(R.drawable.notif_storm);
+        notifBuilder.setSmallIcon(R.drawable.notif_storm);
         notifBuilder.setLargeIcon(bitmap);
 
         // sound, vibration and light only within the configured hours
@@ -174,16 +174,16 @@ public class AboutDialog extends Dialog {
                 final Uri notifSound = Uri.parse(ringtoneUri);
                 notifBuilder.setSound(notifSound, AudioManager.STREAM_NOTIFICATION);
             }
-            notifBuilder.b(vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0);
+            notifBuilder.setDefaults(vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0);
 
             if (ledEnabled)
                 notifBuilder.setLights(0x66CCFF, 100, 1500);
         }
 
-        notifBuilder.a(pendingIntent);
-        notifBuilder.e(1);
+        notifBuilder.setContentIntent(pendingIntent);
+        notifBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        Notification notification = notifBuilder.a();
+        Notification notification = notifBuilder.build();
 
         notificationManager.notify(8, notification);
     }

@@ -71,13 +71,13 @@ public class MuteService extends Service {
             NotificationCompat.Action plus1h = new NotificationCompat.Action.Builder(R.drawable.ic_stat_do_not_disturb, "+1h", plus1hPendingIntent).build();
             NotificationCompat.Action unmute = new NotificationCompat.Action.Builder(R.drawable.ic_stat_do_not_disturb, getResources().getString(R.string.unmute), unmutePendingIntent).build();
             Notification notification = new NotificationCompat.Builder(this)
-                    .a((CharSequence) getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.unmute))
-                    .a(R.drawable.ic_stat_do_not_disturb)
-                    .a(unmutePendingIntent)
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.unmute))
+                    .setSmallIcon(R.drawable.ic_stat_do_not_disturb)
+                    .setContentIntent(unmutePendingIntent)
                     .addAction(unmute)
                     .addAction(plus1h)
-                    .a();
+                    .build();
             // Being in the foreground is what marks the mute as active. Id 888 is separate from
             // the alert ids 6, 7 and 8.
             startForeground(888, notification);

@@ -173,21 +173,21 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // notification and its extras.
         PendingIntent pI = PendingIntent.getActivity(this, 6 /* Request code */, piorunIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(true)
-                .a("pioruny")
-                .a((CharSequence) getString(R.string.piorun))
-                .a(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setGroup("pioruny")
+                .setContentTitle(getString(R.string.piorun))
+                .setSmallIcon(R.mipmap.ic_launcher)
                 ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.c(Notification.PRIORITY_MAX);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
         if (odleglosc > 0)
-            builder.b(getString(R.string.in_range) + " " + odleglosc + "km");
+            builder.setContentText(getString(R.string.in_range) + " " + odleglosc + "km");
         else
-            builder.b(getString(R.string.in_range) + " <1 km !!!");
+            builder.setContentText(getString(R.string.in_range) + " <1 km !!!");
         if (mesDate != null && !mesDate.isEmpty())
-            builder.c(formatTime(mesDate));
-        builder.a(R.drawable.notif_storm)
+            builder.setSubText(formatTime(mesDate));
+        builder.setSmallIcon(R.drawable.notif_storm)
                 .setLargeIcon(bitmap);
 
         // Sound, vibration and light are only set inside the user's hour window; outside it the
@@ -195,12 +195,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (Utils.isInTimeWindow(fromHour, toHour)) {
             if (ringtone != null && !ringtone.isEmpty())
                 builder.setSound(Uri.parse(ringtone), AudioManager.STREAM_NOTIFICATION);
-            builder.b((vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0));
+            builder.setDefaults((vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0));
             if (ledEnabled)
                 builder.setLights(0x66CCFF, 100, 1500);
         }
-        (builder).a(pI)
-                .e(1);
+        builder.setContentIntent(pI)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
         {
             // Add "mute" button
             Intent intent2 = new Intent(this, MuteService.class);
@@ -211,7 +211,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             NotificationCompat.Action mute = new NotificationCompat.Action.Builder(R.drawable.ic_stat_do_not_disturb, getResources().getString(R.string.mute), pendingIntent2).build();
             builder.addAction(mute);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // While muted, the notification is built but never posted.
         if (Utils.isServiceRunning(this, MuteService.class) == false) {
             Logger.debug("MuteService not running");
@@ -233,31 +233,31 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 8 /* Request code */, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(true)
-                .a("specialMessage")
-                .a((CharSequence) getString(R.string.Main6)) // Tytul
-                .a(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setGroup("specialMessage")
+                .setContentTitle(getString(R.string.Main6)) // Tytul
+                .setSmallIcon(R.mipmap.ic_launcher)
                 ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            builder.c(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
 
         builder
-                .b(special) // Tresc
-                .a(R.drawable.notif_storm)
+                .setContentText(special) // Tresc
+                .setSmallIcon(R.drawable.notif_storm)
                 .setLargeIcon(bitmap);
 
         if (Utils.isInTimeWindow(fromHour, toHour)) {
             if (ringtone != null && !ringtone.isEmpty())
                 builder.setSound(Uri.parse(ringtone), AudioManager.STREAM_NOTIFICATION);
-            builder.b(vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0);
+            builder.setDefaults(vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0);
             if (ledEnabled)
                 builder.setLights(0x66CCFF, 100, 1500);
         }
 
-        builder.a(pendingIntent)
-                .e(1);
+        builder.setContentIntent(pendingIntent)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
         // Id 8 means a newer special message replaces the one already shown.
-        notificationManager.notify(8 /* ID of notification */, builder.a());
+        notificationManager.notify(8 /* ID of notification */, builder.build());
     }
 
     /*
@@ -343,26 +343,26 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 7 /* Request code */, piorunIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(true)
-                .b(mesBody)
-                .a("weather")
-                .a((CharSequence) getString(R.string.warning))
-                .a(R.mipmap.ic_launcher);
-        builder.a(notif_id);
+                .setAutoCancel(true)
+                .setContentText(mesBody)
+                .setGroup("weather")
+                .setContentTitle(getString(R.string.warning))
+                .setSmallIcon(R.mipmap.ic_launcher);
+        builder.setSmallIcon(notif_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.c(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
         builder.setLargeIcon(bitmap);
 
         if (Utils.isInTimeWindow(fromHour, toHour)) {
             if (ringtone != null && !ringtone.isEmpty())
                 builder.setSound(Uri.parse(ringtone), AudioManager.STREAM_NOTIFICATION);
-            builder.b((vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0));
+            builder.setDefaults((vibrationsEnabled ? Notification.DEFAULT_VIBRATE : 0));
             if (ledEnabled)
                 builder.setLights(0x66CCFF, 100, 1500);
         }
-        builder.a(pendingIntent)
-                .e(1);
-        mNotificationManager.notify(7 /* ID of notification */, builder.a());
+        builder.setContentIntent(pendingIntent)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
+        mNotificationManager.notify(7 /* ID of notification */, builder.build());
     }
 }

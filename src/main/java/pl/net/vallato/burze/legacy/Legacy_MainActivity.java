@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -21,7 +21,7 @@ import pl.net.vallato.burze.app.Main;
  * The old map type: shows the storm map image of the region chosen in Legacy_SettingsActivity,
  * or the bundled image of that region when the download fails.
  */
-public class Legacy_MainActivity extends c {
+public class Legacy_MainActivity extends AppCompatActivity {
 
     /**
      * Indexed by the stored region: 0 to 6 are Poland, then Europe, the Czech Republic, Germany

@@ -1,7 +1,7 @@
 package pl.net.vallato.burze.legacy;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -15,7 +15,7 @@ import pl.net.vallato.burze.app.BurzeApp;
  * Settings screen that picks one region as an index from 1 to 10 and stores it under the "region"
  * key of the multiprocess preferences.
  */
-public class Legacy_SettingsActivity extends c {
+public class Legacy_SettingsActivity extends AppCompatActivity {
 
     /**
      * Static, so the choice outlives this instance and is shared by every copy of the screen;
