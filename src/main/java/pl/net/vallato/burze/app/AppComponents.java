@@ -15,7 +15,7 @@ class AppComponents {
     private final StormLoader loader;
     private final StrokeAccumulator strokeAccumulator;
 
-    public AppComponents(com.gdubina.multiprocesspreferences.d preferences) {
+    public AppComponents(com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences preferences) {
         loader = new StormLoader(preferences);
         strokeAccumulator = new StrokeAccumulator();
         strokeAccumulator.setColorScale(new ColorScale());

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
             Log.d("BOOTRECEIVER", "BOOT COMPLETED");
 
             // Multiprocess preferences, so values written by other app processes are seen.
-            com.gdubina.multiprocesspreferences.d prefs = com.gdubina.multiprocesspreferences.c.a(context);
+            com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences prefs = com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context);
 
             final boolean backgroundLocationService = prefs.getBoolean(PrefKey.BACKGROUND_LOCATION_SERVICE.toString(), false);
             // Warnings default to on when the key has never been set.

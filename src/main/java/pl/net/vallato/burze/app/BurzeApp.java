@@ -22,7 +22,7 @@ import pl.net.vallato.burze.fcm.RegistrationIntentService;
  * Application object holding shared preferences, registration state and the data-loaded flag.
  */
 public class BurzeApp extends Application {
-    private com.gdubina.multiprocesspreferences.d preferences;
+    private com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences preferences;
 
     private boolean dataLoaded;
     private AsyncTask<Void, Void, Boolean> registrationTask;
@@ -47,7 +47,7 @@ public class BurzeApp extends Application {
 
 
         // Preferences are only available after onCreate; other methods fail if called earlier.
-        preferences = com.gdubina.multiprocesspreferences.c.a(this);
+        preferences = com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this);
 
     }
 

@@ -41,7 +41,7 @@ public class LocationListenerService extends Service implements GoogleApiClient.
         double distance = 0;
         Log.v(TAG, "onLocationChanged: "+location+" highAccuracy:"+highAccuracy);
 
-        SharedPreferences preferences = com.gdubina.multiprocesspreferences.c.a(this);
+        SharedPreferences preferences = com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
         Gson gson = new Gson();
         String preferenceLocation = gson.toJson(location);

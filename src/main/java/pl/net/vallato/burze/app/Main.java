@@ -45,7 +45,7 @@ public class Main extends FragmentActivity implements StormListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        components = new AppComponents(com.gdubina.multiprocesspreferences.c.a(this));
+        components = new AppComponents(com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this));
         legend = (LegendView) findViewById(R.id.legend);
         // The legend reads the accumulator when it is first measured.
         legend.setStrokesComponent(components.getStrokeAccumulator());
@@ -103,7 +103,7 @@ public class Main extends FragmentActivity implements StormListener {
     @Override
     protected void onResume() {
         super.onResume();
-        final int queryPeriod = Integer.parseInt(com.gdubina.multiprocesspreferences.c.a(this)
+        final int queryPeriod = Integer.parseInt(com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this)
                 .getString(PrefKey.QUERY_PERIOD.toString(), "60"));
         if (refreshTimer.isExpired(ThrottleTimer.nowSeconds(), queryPeriod)) {
             refresh();

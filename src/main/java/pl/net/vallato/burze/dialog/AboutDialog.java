@@ -28,8 +28,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -61,7 +61,7 @@ public class AboutDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         // Settings are read on every creation, so the test notification always reflects the
         // current preferences.
-        final d settings = c.a(context);
+        final MultiprocessSharedPreferences settings = MultiprocessPreferenceManager.getDefaultSharedPreferences(context);
         vibrationsEnabled = settings.getBoolean(PrefKey.VIBRATIONS_ENABLED.toString(), true);
         ledEnabled = settings.getBoolean(PrefKey.LED_ENABLED.toString(), true);
 

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.IBinder;
 
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -22,7 +22,7 @@ import pl.net.vallato.burze.app.PrefKey;
  * for the result broadcast, then re-registers if needed and stops.
  */
 public class CheckUserService extends Service {
-    private d prefs;
+    private MultiprocessSharedPreferences prefs;
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 
         @Override
@@ -100,7 +100,7 @@ public class CheckUserService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Prefs must be set before the receiver can fire, because onReceive reads them.
-        prefs = c.a(this);
+        prefs = MultiprocessPreferenceManager.getDefaultSharedPreferences(this);
         if (intent != null && intent.hasExtra("pl.net.vallato.burze.REASON")) { // from where we were called
             Logger.info("reason: " + intent.getStringExtra("pl.net.vallato.burze.REASON"));
         }

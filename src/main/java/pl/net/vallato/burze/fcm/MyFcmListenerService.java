@@ -14,8 +14,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.crashlytics.android.Crashlytics;
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.logging.util.Logger;
@@ -49,7 +49,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Logger.info("onMessageReceived()");
         Map<String, String> data = message.getData();
-        d prefs = c.a(getApplicationContext());
+        MultiprocessSharedPreferences prefs = MultiprocessPreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean warningsEnabled = prefs.getBoolean(PrefKey.WARNINGS_ENABLED.toString(), true);
         vibrationsEnabled = prefs.getBoolean(PrefKey.VIBRATIONS_ENABLED.toString(), true);
         ledEnabled = prefs.getBoolean(PrefKey.LED_ENABLED.toString(), true);

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.crashlytics.android.Crashlytics;
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.gson.Gson;
@@ -29,7 +29,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         Logger.info("onTokenRefresh");
 
-        d prefs = c.a(this);
+        MultiprocessSharedPreferences prefs = MultiprocessPreferenceManager.getDefaultSharedPreferences(this);
         boolean warningsEnabled = prefs.getBoolean(PrefKey.WARNINGS_ENABLED.toString(), true);
         // Re-register on server.
         // Remove flag that token was sent.

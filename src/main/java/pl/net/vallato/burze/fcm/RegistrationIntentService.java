@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.crashlytics.android.Crashlytics;
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -35,7 +35,7 @@ public class RegistrationIntentService extends IntentService {
 		com.b.a.b.b( "onHandleIntent()" );
 		if ( intent != null ) {
 			app = (BurzeApp) getApplication();
-			d preferences = c.a( this );
+			MultiprocessSharedPreferences preferences = MultiprocessPreferenceManager.getDefaultSharedPreferences( this );
 
 			// Cancel any pending registration retry
 			AlarmManager mgr = (AlarmManager)getApplicationContext().getSystemService( Context.ALARM_SERVICE );

@@ -9,8 +9,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
-import com.gdubina.multiprocesspreferences.c;
-import com.gdubina.multiprocesspreferences.d;
+import com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager;
+import com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -40,7 +40,7 @@ import pl.net.vallato.util.Utils;
 class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 	private final Context context;
-	private final d preferences;
+	private final MultiprocessSharedPreferences preferences;
 	private Location location;
 	private String token;
 	private int radius;
@@ -49,7 +49,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 	public RegistrationTask( Context context ) {
 		this.context = context;
-		preferences = c.a( context );
+		preferences = MultiprocessPreferenceManager.getDefaultSharedPreferences( context );
 	}
 
 	private static String getUrl() {

@@ -51,7 +51,7 @@ public class Legacy_MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        final int region = com.gdubina.multiprocesspreferences.c.a(this).getInt("region", 0);
+        final int region = com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this).getInt("region", 0);
         new MapTask(region).execute();
     }
 

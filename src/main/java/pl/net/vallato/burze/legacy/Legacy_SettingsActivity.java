@@ -59,7 +59,7 @@ public class Legacy_SettingsActivity extends AppCompatActivity {
         if(tracker!=null)tracker.send(new HitBuilders.EventBuilder().setCategory("Legacy SettingsActivity").setAction("Region").setLabel(selectedRegionString).build());
         // The raw index is stored, not the code string, so the numbering of these cases and of
         // onRadioButtonClicked must stay in step.
-        com.gdubina.multiprocesspreferences.c.a(this).edit().putInt("region", selectedRegion).apply();
+        com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this).edit().putInt("region", selectedRegion).apply();
         // Runs before finish so the zoom animation replaces the default exit transition.
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
         finish();
@@ -72,7 +72,7 @@ public class Legacy_SettingsActivity extends AppCompatActivity {
 		// set the layout
 		setContentView(R.layout.legacy_settings_activity);
         // set the radio buttons
-        selectedRegion = com.gdubina.multiprocesspreferences.c.a(this).getInt("region", 0);
+        selectedRegion = com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(this).getInt("region", 0);
         // find radio button
         RadioButton radio_PL = (RadioButton) findViewById(R.id.PL);
         RadioButton radio_PL_NW = (RadioButton) findViewById(R.id.PL_NW);

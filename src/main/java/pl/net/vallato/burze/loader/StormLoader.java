@@ -15,21 +15,21 @@ import pl.net.vallato.burze.loader.snapshots.source.StormDataSource;
  * Reloads storm data using raster size and interval settings read from multi-process preferences,
  * and reports results to one listener.
  */
-public class StormLoader implements com.gdubina.multiprocesspreferences.d.a
+public class StormLoader implements com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences.OnSharedPreferencesChangeListener
 {
     private final StormDataSource dataSource;
-    private final com.gdubina.multiprocesspreferences.d preferences;
+    private final com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences preferences;
     private final Lock lock = new ReentrantLock();
     private StormListener listener;
     private final LoaderSettings settings;
     
-    public StormLoader(com.gdubina.multiprocesspreferences.d _preferences)
+    public StormLoader(com.gdubina.multiprocesspreferences.MultiprocessSharedPreferences _preferences)
     {
     	    preferences = _preferences;
     	    settings = new LoaderSettings();
     	    // Registers for preference changes before the settings are read. Non-numeric stored
     	    // values throw NumberFormatException here.
-    	    preferences.a(this);
+    	    preferences.registerOnSharedPreferenceChangeListener(this);
         dataSource = new StormDataSource();
         settings.setRasterSize(Integer.parseInt(preferences.getString(PrefKey.RASTER_SIZE.toString(), "10000")));
         settings.setIntervalDuration(Integer.parseInt(preferences.getString(PrefKey.INTERVAL_DURATION.toString(), "90")));
@@ -49,10 +49,10 @@ public class StormLoader implements com.gdubina.multiprocesspreferences.d.a
     }
     
     @Override
-	public void g_() {}
+	public void onMultiProcessPreferenceChange() {}
 
 	@Override
-	public void a(String key, String newValue) {
+	public void onMultiProcessPreferenceChange(String key, String newValue) {
 		Logger.debug("onMultiProcessPreferenceChange:" + key + " " + newValue);
 		
 		// Only RASTER_SIZE and INTERVAL_DURATION changes update the settings and request a

@@ -49,7 +49,7 @@ public class StormLoaderTest {
     @Test
     public void overlappingLoadDeliversNothing() throws Exception {
         AppHost.proxyToClosedPort();
-        StormLoader loader = new StormLoader(com.gdubina.multiprocesspreferences.c.a(context));
+        StormLoader loader = new StormLoader(com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context));
         loader.setListener(listener);
         Field f = StormLoader.class.getDeclaredField("lock");
         f.setAccessible(true);
@@ -65,16 +65,16 @@ public class StormLoaderTest {
 
     @Test
     public void rasterAndIntervalChangesRequestRefresh() {
-        StormLoader loader = new StormLoader(com.gdubina.multiprocesspreferences.c.a(context));
+        StormLoader loader = new StormLoader(com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context));
         loader.setListener(listener);
         assertEquals(90, loader.getIntervalDuration());
-        com.gdubina.multiprocesspreferences.c.a(context).edit().putString("interval_duration", "30").apply();
+        com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context).edit().putString("interval_duration", "30").apply();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, loader.getIntervalDuration());
         assertEquals(List.of("refresh"), calls);
 
-        com.gdubina.multiprocesspreferences.c.a(context).edit().putString("raster_size", "5000").apply();
-        com.gdubina.multiprocesspreferences.c.a(context).edit().putString("query_period", "120").apply();
+        com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context).edit().putString("raster_size", "5000").apply();
+        com.gdubina.multiprocesspreferences.MultiprocessPreferenceManager.getDefaultSharedPreferences(context).edit().putString("query_period", "120").apply();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("refresh", "refresh"), calls);
     }
