@@ -10,11 +10,19 @@ public class Logger {
         Log.d(TAG, message);
     }
 
+    public static void debug(String message, String detail) {
+        Log.d(TAG, message + ": " + detail);
+    }
+
     public static void info(String message) {
         Log.i(TAG, message);
     }
 
     public static void error(String message) {
         Log.e(TAG, message);
+    }
+
+    public static void error(String message, Throwable throwable) {
+        Log.e(TAG, message, throwable);
     }
 }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import com.b.a.b;
+import com.logging.util.Logger;
 
 import pl.net.vallato.burze.fcm.CheckUserService;
 
@@ -35,11 +35,11 @@ public class BootReceiver extends BroadcastReceiver {
             // Both fine and coarse location must be granted; either one missing counts as denied.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                b.a("Location access denied.");
+                Logger.debug("Location access denied.");
                 locationAccessGranted = false;
             }
 
-            b.b("locationAccessGranted:" + locationAccessGranted);
+            Logger.info("locationAccessGranted:" + locationAccessGranted);
 
             // Location tracking starts only when no home location is stored; with a home location
             // nothing runs. Without permission the service is skipped silently.

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
 
-import com.b.a.b;
+import com.logging.util.Logger;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -43,7 +43,7 @@ public class BurzeApp extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
-        b.b("BurzeApp onCreate()");
+        Logger.info("BurzeApp onCreate()");
 
 
         // Preferences are only available after onCreate; other methods fail if called earlier.
@@ -57,7 +57,7 @@ public class BurzeApp extends Application {
     public synchronized Tracker getAnalyticsTracker() {
         final boolean analyticsEnabled = preferences.getBoolean(PrefKey.ANALYTICS.toString(), true);
 
-        b.b("analytics:" + analyticsEnabled);
+        Logger.info("analytics:" + analyticsEnabled);
 
         if (!analyticsEnabled) {
             return null;
@@ -115,7 +115,7 @@ public class BurzeApp extends Application {
         edit.putString(PrefKey.LAST_LOCATION.toString(), json);
 
         edit.apply();
-        b.a("stored home location:" + location.toString());
+        Logger.debug("stored home location:" + location.toString());
     }
 
     /**
@@ -130,7 +130,7 @@ public class BurzeApp extends Application {
 
         edit.apply();
 
-        b.a("removed home location:");
+        Logger.debug("removed home location:");
     }
 
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.b.a.b;
+import com.logging.util.Logger;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -34,8 +34,8 @@ public class LauncherActivity extends FragmentActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.b("onCreate");
-        b.b("RAM:" + Utils.getFreeMemoryMb());
+        Logger.info("onCreate");
+        Logger.info("RAM:" + Utils.getFreeMemoryMb());
 
         this.app = (BurzeApp) getApplication();
 
@@ -56,7 +56,7 @@ public class LauncherActivity extends FragmentActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        b.b("onStart");
+        Logger.info("onStart");
 
         if (apiClient != null) {
             apiClient.connect();
@@ -66,7 +66,7 @@ public class LauncherActivity extends FragmentActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        b.b("onStop");
+        Logger.info("onStop");
         if (apiClient != null) {
             apiClient.disconnect();
         }
@@ -75,7 +75,7 @@ public class LauncherActivity extends FragmentActivity implements
 
     private void startApp() {
 
-        b.b("startApp");
+        Logger.info("startApp");
 
         showRatingPrompt = false;
         // The counter stops at 6, so it cannot grow further and the prompt shows only once.
@@ -105,7 +105,7 @@ public class LauncherActivity extends FragmentActivity implements
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        b.b("onConnectionFailed");
+        Logger.info("onConnectionFailed");
         // Ignore further failures while a resolution or error dialog is already showing.
         if (resolvingError) {
             return;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.logging.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -59,7 +60,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 			try {
 				token = FirebaseInstanceId.getInstance().getToken();
 				if (token != null) {
-					com.b.a.b.b( "token: " + token );
+					Logger.info( "token: " + token );
 					Crashlytics.setUserIdentifier( token );
 				}
 				location = sendCheck();
@@ -83,7 +84,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 				message = "Error :" + e.getMessage() + " Attepmt:" + attempt;
 				attempt++;
 				rotateUrl();
-				com.b.a.b.c( message );
+				Logger.error( message );
 				try {
 					Thread.sleep( 5 * 1000 );
 				} catch (InterruptedException e2) {
@@ -92,16 +93,16 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 			}
 		} while (attempt < 5 && null == location);
 
-		com.b.a.b.b( "DoInBackground:" + attempt );
-		com.b.a.b.b( message );
+		Logger.info( "DoInBackground:" + attempt );
+		Logger.info( message );
 		return location;
 	}
 
 	@Override
 	protected void onPostExecute( Location location ) {
 		super.onPostExecute( location );
-		com.b.a.b.b( "Location:" + location );
-		com.b.a.b.b( "notRegistered:" + notRegistered );
+		Logger.info( "Location:" + location );
+		Logger.info( "notRegistered:" + notRegistered );
 		Intent locationFromServerIntent = new Intent( "pl.net.vallato.burze.LOCATION_FROM_SERVER" );
 		locationFromServerIntent.putExtra( "pl.net.vallato.burze.LOCATION", location );
 		context.sendBroadcast( locationFromServerIntent );
@@ -124,7 +125,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 			location.setLongitude( lon );
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.b.a.b.c( "readAndParseJSON exception:" + e.toString() );
+			Logger.error( "readAndParseJSON exception:" + e.toString() );
 			location = null;
 		}
 		return location;
@@ -133,7 +134,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 	private Location sendCheck() throws IOException {
 		URL url;
 		HttpURLConnection connection = null;
-		com.b.a.b.b( "sendCheckToBackend" );
+		Logger.info( "sendCheckToBackend" );
 
 		// Reset on every call so a "null" reply from an earlier attempt cannot end a later one.
 		notRegistered = false;
@@ -169,7 +170,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 				InputStream inputStream = new BufferedInputStream( connection.getInputStream() );
 				String result = Utils.readStream( inputStream );
 
-					com.b.a.b.a( "Read from server: " + getUrl() );
+					Logger.debug( "Read from server: " + getUrl() );
 					// Only the literal text "null", in any case, means not registered; any other
 					// body is parsed as a location.
 					if ( null != result && !result.isEmpty() && result.equalsIgnoreCase( "null" ) ) {
@@ -182,7 +183,7 @@ public class LocationCheckTask extends AsyncTask<Void, Void, Location> {
 					}
 					// A parse failure leaves location null here, so this throws; doInBackground
 					// catches it and retries.
-					com.b.a.b.b( "Location(FCM): " + location.toString() );
+					Logger.info( "Location(FCM): " + location.toString() );
 					return location;
 				}
 		} catch (Exception ex) {

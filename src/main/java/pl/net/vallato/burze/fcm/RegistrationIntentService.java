@@ -14,6 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.logging.util.Logger;
 
 import pl.net.vallato.burze.app.BurzeApp;
 import pl.net.vallato.burze.app.PrefKey;
@@ -32,7 +33,7 @@ public class RegistrationIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent( Intent intent ) {
-		com.b.a.b.b( "onHandleIntent()" );
+		Logger.info( "onHandleIntent()" );
 		if ( intent != null ) {
 			app = (BurzeApp) getApplication();
 			MultiprocessSharedPreferences preferences = MultiprocessPreferenceManager.getDefaultSharedPreferences( this );
@@ -51,7 +52,7 @@ public class RegistrationIntentService extends IntentService {
 			}
 
 			if (intent.hasExtra( "pl.net.vallato.burze.REASON" )) {
-				com.b.a.b.b( "reason: " + intent.getStringExtra( "pl.net.vallato.burze.REASON" ) );
+				Logger.info( "reason: " + intent.getStringExtra( "pl.net.vallato.burze.REASON" ) );
 			}
 
 			try {
@@ -74,13 +75,13 @@ public class RegistrationIntentService extends IntentService {
 				} else {
 					warningsLocation = null;
 				}
-				com.b.a.b.b( "FCM Registration Token: " + token );
-				com.b.a.b.b( "location:" + warningsLocation );
+				Logger.info( "FCM Registration Token: " + token );
+				Logger.info( "location:" + warningsLocation );
 
 				submitRegistration( token, warningsLocation );
 			} catch (Exception e) {
 				Crashlytics.logException( e );
-				com.b.a.b.c( "Failed to complete token refresh", e );
+				Logger.error( "Failed to complete token refresh", e );
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.logging.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -103,7 +104,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 				message = "Error :" + e.getMessage() + " Attepmt:" + attempt;
 				attempt++;
 				rotateUrl();
-				com.b.a.b.c( message );
+				Logger.error( message );
 				try {
 					Thread.sleep( 5 * 1000 );
 				} catch (InterruptedException e2) {
@@ -112,15 +113,15 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		} while (attempt < 5 && !registered);
 
-		com.b.a.b.b( "DoInBackground:" + attempt );
-		com.b.a.b.b( message );
+		Logger.info( "DoInBackground:" + attempt );
+		Logger.info( message );
 		return registered;
 	}
 
 	@Override
 	protected void onPostExecute( Boolean isOK ) {
 		super.onPostExecute( isOK );
-		com.b.a.b.b( "isOK:" + isOK );
+		Logger.info( "isOK:" + isOK );
 
 		// Written on every outcome; the success branch writes true again along with the timestamp.
 		preferences.edit()
@@ -155,7 +156,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 			locationFromServerIntent.putExtra( "pl.net.vallato.burze.LOCATION", location );
 			context.sendBroadcast( locationFromServerIntent );
 		}
-		com.b.a.b.b( "stop RegistrationIntentService" );
+		Logger.info( "stop RegistrationIntentService" );
 		// Stops the service, though onHandleIntent has already returned by the time this runs.
 		context.stopService( new Intent( context, RegistrationIntentService.class ) );
 	}
@@ -175,9 +176,9 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.b.a.b.c( "readAndParseJSON exception:" + e.toString() );
+			Logger.error( "readAndParseJSON exception:" + e.toString() );
 			if (extractedJson != null) {
-				com.b.a.b.c( extractedJson );
+				Logger.error( extractedJson );
 			}
 			status = "BAD";
 		}
@@ -186,7 +187,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 	private boolean sendRegistration() throws IOException {
 		URL url;
 		HttpURLConnection connection = null;
-		com.b.a.b.b( "sendRegistrationIdToBackend" );
+		Logger.info( "sendRegistrationIdToBackend" );
 
 		// Device manufacturer and model
 		final String phoneModel = "" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
@@ -224,11 +225,11 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = new BufferedInputStream( connection.getInputStream() );
 				String result = Utils.readStream( inputStream );
-				com.b.a.b.a( "Read from server", result );
+				Logger.debug( "Read from server", result );
 				parseStatus( result );
-				com.b.a.b.b( "stream.close()" );
+				Logger.info( "stream.close()" );
 				inputStream.close();
-				com.b.a.b.b( "Status(FCM): " + status );
+				Logger.info( "Status(FCM): " + status );
 				// Only a status of "OK", in any case, counts as success; a 200 with any other
 				// status is a failure.
 				return status.equalsIgnoreCase( "OK" );

@@ -10,6 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
+import com.logging.util.Logger;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -70,7 +72,7 @@ public class Legacy_MainActivity extends AppCompatActivity {
             try (InputStream stream = new URL(MAP_URLS[region]).openStream()) {
                 return BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
-                com.b.a.b.c("Download failed: " + e.getMessage());
+                Logger.error("Download failed: " + e.getMessage());
                 return null;
             }
         }

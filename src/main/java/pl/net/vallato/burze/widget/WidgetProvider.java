@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.b;
+import com.logging.util.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        b.a("onDeleted");
+        Logger.debug("onDeleted");
         Tracker tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
         if(tracker!=null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("Widget").setAction("deleted").setLabel("PL").setValue(1).build());
@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             // Get the layout for the App Widget and attach an on-click listener to the button
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-            b.b("Update");
+            Logger.info("Update");
             // download a picture
             new MapDownloadTask(context, "http://burze.dzis.net/burze.gif", views, appWidgetId, appWidgetManager).execute();
 
@@ -85,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        b.a("onEnabled");
+        Logger.debug("onEnabled");
         Tracker tracker = ((BurzeApp)context.getApplicationContext()).getAnalyticsTracker();
         if(tracker!=null) {
             tracker.send(new HitBuilders.EventBuilder().setCategory("Widget").setAction("enabled").setLabel("PL").setValue(1).build());
@@ -139,9 +139,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 mutab = Bitmap.createBitmap(immutab.getWidth(), immutab.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(mutab);
                 canvas.drawBitmap(immutab, new Matrix(), null);
-                b.a("download succeeded");
+                Logger.debug("download succeeded");
             } catch (Exception e) {
-                b.c("Download failed: "+e.getMessage());
+                Logger.error("Download failed: "+e.getMessage());
             }
             return mutab;
         }
@@ -165,20 +165,20 @@ public class WidgetProvider extends AppWidgetProvider {
             if(dispMetrics!=null){
                 int widthPixels = dispMetrics.widthPixels;
                 int heightPixels = dispMetrics.heightPixels;
-                b.a("width:"+widthPixels+" height:"+heightPixels);
+                Logger.debug("width:"+widthPixels+" height:"+heightPixels);
                 // The shorter screen side is the scaling target, e.g. 1080 on a 1080x1920 screen.
                 minWP = Math.min(widthPixels,heightPixels);
             }
             // show map internal in widget
             if(mutableBitmap!=null) {
                 int minBitmap = Math.min(mutableBitmap.getHeight(), mutableBitmap.getWidth());
-                b.a("minBitmap:" + minBitmap);
+                Logger.debug("minBitmap:" + minBitmap);
                 Bitmap scaled = null;
                 // Scales only downwards: with minWP 1080 a 1200 px image is reduced, a 600 px one
                 // is shown as downloaded.
                 if(minWP>0 && minWP<=minBitmap)scaled=Utils.scaleBitmap(mutableBitmap,minWP,true);
                 if(minWP>0 && minWP<=minBitmap && scaled!=null) {
-                    b.a("resized width:" + scaled.getWidth() + " height:" + scaled.getHeight());
+                    Logger.debug("resized width:" + scaled.getWidth() + " height:" + scaled.getHeight());
                     widgetViews.setImageViewBitmap(R.id.widget_map,scaled);
                 } else {
                     // Also used when scaling returns null or the screen size is unknown.

@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.b;
+import com.logging.util.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.analytics.HitBuilders;
@@ -87,10 +87,10 @@ public class WidgetProvider_eu extends AppWidgetProvider {
                 result = Bitmap.createBitmap(orig.getWidth(), orig.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(result);
                 canvas.drawBitmap(orig, new Matrix(), null);
-                b.a("download succeeded");
+                Logger.debug("download succeeded");
             } catch (Exception e) {
                 // Every failure ends as null, which makes showBitmap fall back to the bundled map.
-                b.c("Download failed: " + e.getMessage());
+                Logger.error("Download failed: " + e.getMessage());
                 result = null;
             }
             return result;
@@ -120,14 +120,14 @@ public class WidgetProvider_eu extends AppWidgetProvider {
             if (dm != null) {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
-                b.a("width:" + width + " height:" + height);
+                Logger.debug("width:" + width + " height:" + height);
                 // The smaller screen dimension is the target size of the map
                 minScreen = Math.min(width, height);
             }
 
             if (result != null) {
                 int minBitmap = Math.min(result.getHeight(), result.getWidth());
-                b.a("minBitmap:" + minBitmap);
+                Logger.debug("minBitmap:" + minBitmap);
 
                 Bitmap resize = null;
                 // The map is only ever scaled down. With a 1080x1920 screen, minScreen is 1080: a
@@ -140,7 +140,7 @@ public class WidgetProvider_eu extends AppWidgetProvider {
                 // The first condition is repeated so that a null result from scaleBitmap also
                 // falls through to the unscaled bitmap.
                 if (minScreen > 0 && minScreen <= minBitmap && resize != null) {
-                    b.a("resized width:" + resize.getWidth() + " height:" +
+                    Logger.debug("resized width:" + resize.getWidth() + " height:" +
                             resize
                             .getHeight());
                     views.setImageViewBitmap(R.id.widget_map, resize);
@@ -164,7 +164,7 @@ public class WidgetProvider_eu extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        b.a("onDeleted");
+        Logger.debug("onDeleted");
         Tracker tracker = ((BurzeApp) context.getApplicationContext()).getAnalyticsTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
@@ -183,7 +183,7 @@ public class WidgetProvider_eu extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        b.a("onEnabled");
+        Logger.debug("onEnabled");
         Tracker tracker = ((BurzeApp) context.getApplicationContext()).getAnalyticsTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
@@ -208,7 +208,7 @@ public class WidgetProvider_eu extends AppWidgetProvider {
         for (int widgetId : allWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.widget_layout);
-            b.b("Update");
+            Logger.info("Update");
             MapDownloadTask task = new MapDownloadTask(context, "http://burze.dzis.net/burze_europa.gif",
                     views, widgetId, appWidgetManager);
             // The click handlers below are added to the same views object after this call. So the
