@@ -15,9 +15,9 @@ import java.util.Map;
 
 public class LocationServices {
     public static final Api API = new Api();
-    public static final FusedApi FusedLocationApi = new FusedApi();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
-    public static class FusedApi {
+    public static class FusedLocationProviderApi {
         private final Map<LocationListener, android.location.LocationListener> wrappers = new HashMap<>();
 
         /** Throws SecurityException when neither location permission is granted. */
