@@ -3,11 +3,11 @@ package pl.net.vallato.burze.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class LaunchTest {
     public void missingPlayServicesShowErrorDialogWhoseDismissalEndsLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) launcher.getFragmentManager().findFragmentByTag("errordialog");
+        DialogFragment dialog = (DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("errordialog");
         assertTrue(dialog.getDialog().isShowing());
         assertFalse(launcher.isFinishing());
 
